@@ -1,0 +1,109 @@
+package com.mivorio.dev137436.app216467;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * Same scrim drawing as ScrimInsetsFrameLayout, on a RelativeLayout.
+ */
+public class ScrimInsetsRelativeLayout extends RelativeLayout {
+
+    private Drawable insetForeground;
+    @SuppressWarnings("unused")
+    private OnInsetsCallback insetsCallback;
+    private Rect insets;
+    private Rect tempRect = new Rect();
+
+    public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs, 0);
+    }
+
+    public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context, attrs, defStyle);
+    }
+
+    private void init(Context context, AttributeSet attrs, int defStyle) {
+
+        // This uses the ScrimInsetsFrameLayout styleable, whose index 0 is the foreground
+        // drawable.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
+                defStyle, 0);
+        if (a == null) {
+            return;
+        }
+        insetForeground = a.getDrawable(0);
+        a.recycle();
+
+        // Drawing is skipped until fitSystemWindows() provides insets.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Called first, so the scrim lies over the children.
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null && insetForeground != null) {
+            int sc = canvas.save();
+            // Offsetting by the scroll position pins the strips to the visible edges.
+            canvas.translate(getScrollX(), getScrollY());
+            // Top
+            tempRect.set(0, 0, width, insets.top);
+            insetForeground.setBounds(tempRect);
+            insetForeground.draw(canvas);
+            // Bottom
+            tempRect.set(0, height - insets.bottom, width, height);
+            insetForeground.setBounds(tempRect);
+            insetForeground.draw(canvas);
+            // Left
+            tempRect.set(0, insets.top, insets.left , height - insets.bottom);
+            insetForeground.setBounds(tempRect);
+            insetForeground.draw(canvas);
+            // Right
+            tempRect.set( width - insets.right, insets.top, width, height - insets.bottom);
+            insetForeground.setBounds(tempRect);
+            insetForeground.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // The insets are copied so they stay independent of the caller's rect.
+        this.insets = new Rect(insets);
+        setWillNotDraw(insetForeground == null);
+        android.support.v4.view.r.c(this);
+        // Returning true consumes the insets.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Lets the drawable invalidate this view. The callback is cleared on detach.
+        if(insetForeground != null) insetForeground.setCallback( this );
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if(insetForeground != null) insetForeground.setCallback( null );
+    }
+
+    public interface OnInsetsCallback {
+
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+}
