@@ -313,6 +313,23 @@ public class AudioCacheService extends Service implements CacheController {
         broadcastManager.sendBroadcast(deletedIntent);
     }
 
+    /**
+     * The file of that name in the cache map's directory.
+     */
+    final String getCacheFilePath(String filename) {
+        return new File((cacheMap != null ? cacheMap : AudioCacheMap.EMPTY_MAP).getDirectory(), filename).getPath();
+    }
+
+    /**
+     * Lets go of the map registered under name. A map whose save is still in flight stays
+     * registered, since the saver reads it from there.
+     */
+    final void closeFile(String name) {
+        if (name != null && !name.equals(pendingSaveFile)) {
+            putCacheMap(name, null);
+        }
+    }
+
     final void saveToCache(String file) {
         startSaver(file, cacheMap);
     }

@@ -184,7 +184,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 																		 audioService.getPlaylist().isSameList(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-				final Playlist loadedPlaylist = Radio19927_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Radio19927_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -221,7 +221,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 																					   playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-				final Playlist loadedPlaylist = Radio19927_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Radio19927_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -239,10 +239,10 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 			} else if (!"com.mivorio.dev137436.app216467.Radio19927.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					   && "com.mivorio.dev137436.app216467.Radio19927.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// An action cannot equal both strings, so only the ERROR broadcast reaches this
-				// branch. The STATUS extra must be an exact LoadStatus name, or valueOf throws.
+				// branch. The STATUS extra must be an exact PlaylistManagerStatus name, or valueOf throws.
 				final String status = intent.getStringExtra("com.mivorio.dev137436.app216467.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					final LoadStatus loadStatus = LoadStatus.valueOf(status);
+					final PlaylistManagerStatus loadStatus = PlaylistManagerStatus.valueOf(status);
 					switch (loadStatus) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -309,13 +309,13 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 									// external file
 									final boolean fileExists = externalWritable && activity.cachedFileExists(cacheItem.filename);
 									if (!fileExists) {
-										activity.audioCacheService.setFileAvailable(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									final boolean fileExists = externalWritable && activity.cachedFileExists(cacheItem.filename);
 									if (fileExists) {
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
@@ -328,7 +328,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 									// Live streams and items that cannot be downloaded are never
 									// re-queued.
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								} else { // check status of current file playing
 									final boolean isPlaying = cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING;
@@ -373,13 +373,13 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 									if (externalWritable && activity.cachedFileExists(cacheItem.filename)) {
 										continue;
 									}
-									activity.audioCacheService.setFileAvailable(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (externalWritable && activity.cachedFileExists(cacheItem.filename)) {
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
@@ -558,7 +558,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
 							cacheService.setCurrentFile(cacheFile, true);
 						} else {
-							AudioCacheService.saveCacheMap(cacheService.currentFile, cacheService.cacheMap);
+							cacheService.saveToCache(cacheService.currentFile);
 							cacheService.closeFile(cacheService.currentFile);
 							cacheService.setCurrentFile(cacheFile, false);
 						}
@@ -588,6 +588,13 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 					loaderService.startService(intent);
 				}
 			}
+
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio19927.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -747,7 +754,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	private void handleRingtoneRequest(int ringtoneType, int position) {
 		pendingPermissionRequest = ringtoneType;
 		pendingPermissionType = position;
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 															   Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
 
@@ -868,10 +875,9 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener OKListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a confirmDialogBuilder = new android.support.v7.app.c.a((Context) this).b(message).a(OKListener);
-		confirmDialogBuilder.a.l = confirmDialogBuilder.a.a.getText(android.R.string.cancel);
-		confirmDialogBuilder.a.n = OKListener;
-		confirmDialogBuilder.a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder confirmDialogBuilder = new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(android.R.string.ok, OKListener);
+		confirmDialogBuilder.setNegativeButton(android.R.string.cancel, OKListener);
+		confirmDialogBuilder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1399,12 +1405,12 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 							if (actionPlaylist1 != null) {
 								intent.putExtra("com.mivorio.dev137436.app216467.extra.PLAYLIST_ID", actionPlaylist1.id);
 							}
-							intent.putExtra("com.mivorio.dev137436.app216467.extra.PLAYLIST_MANAGER_PREFIX", Radio19927_PlaylistManager.getPrefix());
+							intent.putExtra("com.mivorio.dev137436.app216467.extra.PLAYLIST_MANAGER_PREFIX", Radio19927_PlaylistManager.getActionPrefix());
 							if (audioTitle != null && !audioTitle.isEmpty()) {
 								intent.putExtra("com.mivorio.dev137436.app216467.extra.TITLE", audioTitle);
 							}
 							final Intent loadIntent =
-									Radio19927_PlaylistManager.getLoadIntent(Radio19927.this, "Radio19927_playlist.json");
+									Radio19927_PlaylistManager.createLoadIntent(Radio19927.this, "Radio19927_playlist.json");
 							// The cache service gets both a play intent and a playlist-reload
 							// intent. It can start playback of this track once the download
 							// finishes.
@@ -1442,7 +1448,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem item1 = playlist.getItem(position);
 						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item1.uri);
+								audioCacheService.download(item1.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev137436.app216467.AudioCache.action.DOWNLOAD", null, Radio19927.this.getApplicationContext(),
 														   AudioCacheService.class);
@@ -1515,11 +1521,11 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 							audioService.setWakeLockEnabled(false);
 							audioService.rewind();
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							update = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							update = true;
 						}
 
@@ -1537,7 +1543,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item1.uri);
+								audioCacheService.deleteCachedFile(item1.uri);
 							} else {
 								Intent intent =
 										new Intent("com.mivorio.dev137436.app216467.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1646,7 +1652,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 		// If the playlist manager is already working, its broadcast delivers the list. Otherwise
 		// an expandable list is loaded from the saved file, and a fixed one is built here from the
 		// resource arrays.
-		if (!Radio19927_PlaylistManager.isActive(this)) {
+		if (!Radio19927_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1751,20 +1757,20 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 				return dialog;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = (new android.support.v7.app.c.a((Context) this))
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder((Context) this))
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				return builder.a();
+				return builder.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -2236,11 +2242,11 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 		// load the file, treating it as fresh for up to 86400000 ms (24 hours).
 		if (playlistExpandable) {
 			AdManager.reset();
-			final LoadStatus loadStatus = Radio19927_PlaylistManager.getLoadStatus(this);
+			final PlaylistManagerStatus loadStatus = Radio19927_PlaylistManager.readStatus(this);
 
-			if (loadStatus == LoadStatus.EXPANDED) {
+			if (loadStatus == PlaylistManagerStatus.EXPANDED) {
 				loadPlaylistFromResources();
-			} else if (loadStatus == LoadStatus.SAVED) {
+			} else if (loadStatus == PlaylistManagerStatus.SAVED) {
 				long maxAge = 86400000L;
 				loadPlaylist(maxAge);
 			}
@@ -2317,6 +2323,10 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 			bindService(audioService, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app216467.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev137436.app216467.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2378,6 +2388,11 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2579,7 +2594,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio19927_PlaylistManager.setPlaylist(expander.build());
+		Radio19927_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev137436.app216467.PlaylistManager.extra.FILES_RES_ID", R.array.Radio19927_track_files);
 		intent.putExtra("com.mivorio.dev137436.app216467.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio19927_track_titles);
 		intent.putExtra("com.mivorio.dev137436.app216467.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio19927_track_descriptions);
@@ -2696,7 +2711,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app216467.Radio19927.PlaylistManager.action.SAVE", null, this, Radio19927_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev137436.app216467.PlaylistManager.extra.FILENAME", "Radio19927_playlist.json");
-		Radio19927_PlaylistManager.setPlaylist(playlist);
+		Radio19927_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2729,14 +2744,14 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 		if (refreshMenuItem == null) {
 			refreshAnimating = true;
 		} else {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}

@@ -274,9 +274,9 @@ public class Radio19927_PlaylistManager extends IntentService {
 					} else if (out != null) {
 						// Success
 						setStatus(EXPANDED);
-                        // AudioService gets the input playlist before currentPlaylist is replaced
-                        // by the result.
-                        AudioService.onPlaylistExpanded(in);
+                        // AudioService gets the expanded playlist before the EXPANDED broadcast
+                        // goes out.
+                        AudioService.onPlaylistExpanded(out);
 						if (out != null) {
 							// Success
 							Intent broadcast = new Intent();

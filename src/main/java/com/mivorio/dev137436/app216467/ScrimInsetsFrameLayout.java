@@ -81,7 +81,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The rect is copied rather than kept, so later changes by the caller do not affect it.
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed.
         return true;
     }

@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is stored, so the caller's rect can change freely.
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets.
         return true;
     }

@@ -81,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are copied so they stay independent of the caller's rect.
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets.
         return true;
     }

@@ -6,11 +6,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import com.google.a.a.c.a.a;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.Channel;
 import com.google.api.services.youtube.model.ChannelListResponse;
@@ -240,13 +241,16 @@ public final class YouTubeConnector {
         errorMessage = "";
         errorCode = 0;
         // The initializer leaves every request as the library builds it.
-        YouTube.Builder builder = new YouTube.Builder(new com.google.a.a.b.a.e(), new a(), new HttpRequestInitializer() {
+        YouTube.Builder builder = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpRequestInitializer() {
             @Override
             public final void initialize(HttpRequest request) {
             }
         });
 
         builder.setApplicationName("com.mivorio.dev137436.app216467");
+        // The "rootUrl" setting points the client at another server than Google's.
+        builder.setRootUrl(context.getSharedPreferences("com.mivorio.dev137436.app216467.YouTubeConnector", 0)
+                .getString("rootUrl", YouTube.DEFAULT_ROOT_URL));
 
         youtube = builder.build();
 

@@ -1,0 +1,227 @@
+package com.mivorio.dev137436.app216467;
+
+import android.app.Instrumentation;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Robolectric leaves out: Android's service manager. Services that the app
+ * starts or binds run for real in this process, one instance per component; starts and
+ * connections arrive on the main looper as on a device, and a service that stops itself and has
+ * no clients is destroyed. Robolectric's MediaPlayer stands in for the device's player: every
+ * source is a track of TRACK_MILLIS that is ready after PREPARE_MILLIS.
+ */
+@Implements(Instrumentation.class)
+public class ServiceHost extends ShadowInstrumentation {
+	static final int TRACK_MILLIS = 180_000;
+	static final int PREPARE_MILLIS = 200;
+
+	private static final class Running {
+		final ServiceController<? extends Service> controller;
+		final Set<ServiceConnection> connections = new HashSet<>();
+		Intent bindIntent;
+		IBinder binder;
+		boolean started;
+		boolean rebind;
+		int lastStartId;
+
+		Running(ServiceController<? extends Service> controller) {
+			this.controller = controller;
+		}
+	}
+
+	private final Map<ComponentName, Running> running = new HashMap<>();
+	private Handler mainHandler;
+	private int startId;
+
+	public static ServiceHost get() {
+		return (ServiceHost) Shadow.extract(ShadowInstrumentation.getInstrumentation());
+	}
+
+	private Handler main() {
+		if (mainHandler == null) {
+			mainHandler = new Handler(Looper.getMainLooper());
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
+		}
+		return mainHandler;
+	}
+
+	@Override
+	protected ComponentName startService(Intent intent) {
+		super.startService(intent);
+		final Intent delivered = new Intent(intent);
+		main().post(() -> {
+			Running service = obtain(delivered);
+			service.started = true;
+			service.lastStartId = ++startId;
+			service.controller.get().onStartCommand(delivered, 0, service.lastStartId);
+		});
+		return intent.getComponent();
+	}
+
+	@Override
+	protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+		final Intent bound = new Intent(intent);
+		main().post(() -> {
+			Running service = obtain(bound);
+			if (service.binder == null) {
+				service.bindIntent = bound;
+				service.binder = service.controller.get().onBind(bound);
+			} else if (service.rebind) {
+				service.rebind = false;
+				service.controller.get().onRebind(bound);
+			}
+			service.connections.add(connection);
+			connection.onServiceConnected(bound.getComponent(), service.binder);
+		});
+		return true;
+	}
+
+	@Override
+	protected void unbindService(ServiceConnection connection) {
+		for (ComponentName component : new HashSet<>(running.keySet())) {
+			Running service = running.get(component);
+			if (service.connections.remove(connection) && service.connections.isEmpty()) {
+				service.rebind = service.controller.get().onUnbind(service.bindIntent);
+				if (!service.started) {
+					destroy(component);
+				}
+			}
+		}
+	}
+
+	private Running obtain(Intent intent) {
+		ComponentName component = intent.getComponent();
+		Running service = running.get(component);
+		if (service == null) {
+			try {
+				Class<? extends Service> serviceClass = Class.forName(component.getClassName()).asSubclass(Service.class);
+				service = new Running(Robolectric.buildService(serviceClass, intent).create());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalArgumentException("No service " + component, e);
+			}
+			running.put(component, service);
+		}
+		return service;
+	}
+
+	private void destroy(ComponentName component) {
+		Running service = running.remove(component);
+		if (service != null) {
+			service.controller.destroy();
+		}
+	}
+
+	/**
+	 * stopSelf(id) stops a service only when id is its latest start, as on a device.
+	 */
+	void onStopSelf(Service instance, int id) {
+		for (Map.Entry<ComponentName, Running> entry : new HashMap<>(running).entrySet()) {
+			Running service = entry.getValue();
+			if (service.controller.get() == instance && (id == -1 || id == service.lastStartId)) {
+				service.started = false;
+				if (service.connections.isEmpty()) {
+					destroy(entry.getKey());
+				}
+			}
+		}
+	}
+
+	/**
+	 * The running instance of a service class, or null.
+	 */
+	public <S extends Service> S service(Class<S> serviceClass) {
+		Running service = running.get(new ComponentName(ShadowInstrumentation.getInstrumentation().getTargetContext(), serviceClass));
+		return service != null ? serviceClass.cast(service.controller.get()) : null;
+	}
+
+	/**
+	 * Runs the main looper, letting worker threads go on, until the condition holds; fails after
+	 * ten seconds of real time.
+	 */
+	public static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10_000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for the app");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Lets the app's clock run for the given time.
+	 */
+	public static void runFor(Duration duration) {
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
+	}
+
+	/**
+	 * Tells the host when a service stops itself.
+	 */
+	@Implements(Service.class)
+	public static class SelfStopping extends ShadowService {
+		@RealObject
+		private Service realObject;
+
+		@Implementation
+		@Override
+		protected void stopSelf() {
+			super.stopSelf();
+			post(-1);
+		}
+
+		@Implementation
+		@Override
+		protected void stopSelf(int id) {
+			super.stopSelf(id);
+			post(id);
+		}
+
+		private void post(int id) {
+			final ServiceHost host = get();
+			final Service instance = realObject;
+			host.main().post(() -> host.onStopSelf(instance, id));
+		}
+	}
+
+	/**
+	 * The same for IntentService, whose own shadow would hide SelfStopping.
+	 */
+	@Implements(IntentService.class)
+	public static class SelfStoppingIntentService extends SelfStopping {
+	}
+}
