@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -56,6 +57,12 @@ public class ServiceHost extends ShadowInstrumentation {
 	}
 
 	private final Map<ComponentName, Running> running = new HashMap<>();
+	/**
+	 * Starts, connections and stops in the order they were asked for. Creating a service runs the
+	 * main looper, so they are kept here rather than run from it out of turn.
+	 */
+	private final ArrayDeque<Runnable> pending = new ArrayDeque<>();
+	private boolean delivering;
 	private Handler mainHandler;
 	private int startId;
 
@@ -71,11 +78,27 @@ public class ServiceHost extends ShadowInstrumentation {
 		return mainHandler;
 	}
 
+	private void enqueue(Runnable operation) {
+		pending.add(operation);
+		main().post(() -> {
+			if (!delivering) {
+				delivering = true;
+				try {
+					for (Runnable next; (next = pending.poll()) != null; ) {
+						next.run();
+					}
+				} finally {
+					delivering = false;
+				}
+			}
+		});
+	}
+
 	@Override
 	protected ComponentName startService(Intent intent) {
 		super.startService(intent);
 		final Intent delivered = new Intent(intent);
-		main().post(() -> {
+		enqueue(() -> {
 			Running service = obtain(delivered);
 			service.started = true;
 			service.lastStartId = ++startId;
@@ -87,7 +110,7 @@ public class ServiceHost extends ShadowInstrumentation {
 	@Override
 	protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
 		final Intent bound = new Intent(intent);
-		main().post(() -> {
+		enqueue(() -> {
 			Running service = obtain(bound);
 			if (service.binder == null) {
 				service.bindIntent = bound;
@@ -214,7 +237,7 @@ public class ServiceHost extends ShadowInstrumentation {
 		private void post(int id) {
 			final ServiceHost host = get();
 			final Service instance = realObject;
-			host.main().post(() -> host.onStopSelf(instance, id));
+			host.main().post(() -> host.enqueue(() -> host.onStopSelf(instance, id)));
 		}
 	}
 
