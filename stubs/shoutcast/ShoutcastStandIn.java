@@ -1,7 +1,8 @@
 /*
  * Stand-in for a SHOUTcast radio server, which can't be had here. On localhost it serves:
  *   /live          the station's live stream: an endless 8 kHz 8-bit mono WAV tone at 64 kbps;
- *   /files/NAME    a downloadable recording (four seconds of WAV tone);
+ *   /files/NAME    a downloadable recording (four seconds of WAV tone), sent at eight times its
+ *                  bitrate;
  *   /about.html    the station's web page;
  *   /7.html        SHOUTcast's status page, worked out from its own state:
  *                  currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle
@@ -76,7 +77,17 @@ public final class ShoutcastStandIn {
             byte[] body = new byte[header.length + 4 * BYTES_PER_SECOND];
             System.arraycopy(header, 0, body, 0, header.length);
             tone(body, header.length, body.length - header.length);
-            send(exchange, 200, "audio/wav", body);
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int sent = 0; sent < body.length; sent += BYTES_PER_SECOND) {
+                    out.write(body, sent, Math.min(BYTES_PER_SECOND, body.length - sent));
+                    out.flush();
+                    Thread.sleep(125);
+                }
+            } catch (InterruptedException e) {
+                // the server stops
+            }
         } else if (path.equals("/about.html")) {
             send(exchange, 200, "text/html; charset=utf-8", ("<html><head><title>About the Station</title>"
                     + "<meta name=\"description\" content=\"Local music and news, day and night.\"></head>"

@@ -41,9 +41,17 @@ final class RadioScreen {
 	}
 
 	/**
-	 * Clears what a test before this one left in the app's static state.
+	 * Clears what a test before this one left in the app's static state, and the receivers that
+	 * its services and screens left in the process-wide LocalBroadcastManager.
 	 */
 	static void reset() {
+		try {
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		Radio19927_PlaylistManager.setCurrentPlaylist(null);
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		AudioCacheService.putCacheMap("Radio19927_cache.dat", null);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -35,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * starts or binds run for real in this process, one instance per component; starts and
  * connections arrive on the main looper as on a device, and a service that stops itself and has
  * no clients is destroyed. Robolectric's MediaPlayer stands in for the device's player: every
- * source is a track of TRACK_MILLIS that is ready after PREPARE_MILLIS.
+ * source is a track of TRACK_MILLIS that is ready after PREPARE_MILLIS. The device's external
+ * storage is mounted.
  */
 @Implements(Instrumentation.class)
 public class ServiceHost extends ShadowInstrumentation {
@@ -74,6 +77,7 @@ public class ServiceHost extends ShadowInstrumentation {
 		if (mainHandler == null) {
 			mainHandler = new Handler(Looper.getMainLooper());
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		}
 		return mainHandler;
 	}
@@ -176,6 +180,13 @@ public class ServiceHost extends ShadowInstrumentation {
 	}
 
 	/**
+	 * Ends a service as the system does when it reclaims the process's memory.
+	 */
+	public void kill(Class<? extends Service> serviceClass) {
+		destroy(new ComponentName(ShadowInstrumentation.getInstrumentation().getTargetContext(), serviceClass));
+	}
+
+	/**
 	 * The running instance of a service class, or null.
 	 */
 	public <S extends Service> S service(Class<S> serviceClass) {
@@ -184,13 +195,13 @@ public class ServiceHost extends ShadowInstrumentation {
 	}
 
 	/**
-	 * Runs the main looper, letting worker threads go on, until the condition holds; fails after
-	 * ten seconds of real time.
+	 * Runs the main looper and the app's clock, letting worker threads go on, until the condition
+	 * holds; fails after ten seconds of real time.
 	 */
 	public static void idleUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10_000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean()) {
 				return;
 			}

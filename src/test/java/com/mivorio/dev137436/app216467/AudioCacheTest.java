@@ -1,0 +1,209 @@
+package com.mivorio.dev137436.app216467;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import shoutcast.ShoutcastStandIn;
+
+import static com.mivorio.dev137436.app216467.RadioScreen.RECORDING;
+import static com.mivorio.dev137436.app216467.RadioScreen.RECORDING_ROW;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+	private static final String CACHE = "com.mivorio.dev137436.app216467.AudioCache.broadcast.";
+	private static final String EXTRA = "com.mivorio.dev137436.app216467.extra.";
+	private static ShoutcastStandIn stream;
+	private final Context context = RadioScreen.context();
+	private RadioScreen screen;
+
+	@BeforeClass
+	public static void startStream() throws IOException {
+		stream = new ShoutcastStandIn(ShoutcastStandIn.DEFAULT_PORT, "Morning Jazz", 32);
+	}
+
+	@AfterClass
+	public static void stopStream() {
+		stream.stop();
+	}
+
+	@Before
+	public void setUp() {
+		RadioScreen.reset();
+	}
+
+	private AudioCacheService open() {
+		screen = RadioScreen.open();
+		ServiceHost.idleUntil(() -> "audio_cache.dat".equals(screen.cacheService().currentFile));
+		return screen.cacheService();
+	}
+
+	private static void await(AudioCacheService cache, String uri, CacheItem.CacheStatus status) {
+		ServiceHost.idleUntil(() -> cache.getItem(uri).status == status);
+	}
+
+	@Test
+	public void prefetchDownloadsTheRecordingIntoTheCacheAndSavesTheMap() {
+		AudioCacheService cache = open();
+		List<Intent> progress = RadioScreen.record(FileDownloader.BROADCAST_PROGRESS);
+
+		assertTrue(screen.contextItem(12, RECORDING_ROW));
+		await(cache, RECORDING, CacheItem.CacheStatus.DOWNLOADED);
+
+		assertTrue(RadioScreen.has(progress, FileDownloader.BROADCAST_PROGRESS));
+		assertTrue(cache.isDownloaded(RECORDING));
+		assertEquals(44 + 4 * 8000, new File(cache.getPath(RECORDING)).length());
+		ServiceHost.idleUntil(() -> context.getFileStreamPath("audio_cache.dat").exists());
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheRecordingFromItsCachedFile() {
+		AudioCacheService cache = open();
+		assertTrue(screen.contextItem(11, RECORDING_ROW));
+
+		ServiceHost.idleUntil(() -> screen.audioService().isPlaying());
+		assertTrue(cache.isDownloaded(RECORDING));
+		assertEquals(RECORDING_ROW, screen.audioService().getPlaylist().getCurrentIndex());
+		assertFalse(screen.audioService().isStreaming());
+	}
+
+	@Test
+	public void cancelDeleteAndResetProgressActOnTheRow() {
+		AudioCacheService cache = open();
+		screen.contextItem(12, RECORDING_ROW);
+		await(cache, RECORDING, CacheItem.CacheStatus.DOWNLOADING);
+		assertTrue(screen.contextItem(13, RECORDING_ROW));
+		await(cache, RECORDING, CacheItem.CacheStatus.CANCELLED);
+		assertFalse(cache.isDownloaded(RECORDING));
+		assertFalse(cache.isPending(RECORDING));
+
+		screen.contextItem(12, RECORDING_ROW);
+		await(cache, RECORDING, CacheItem.CacheStatus.DOWNLOADED);
+		File file = new File(cache.getPath(RECORDING));
+		cache.setProgress(RECORDING, 5000);
+		assertTrue(screen.contextItem(18, RECORDING_ROW));
+		assertEquals(0, cache.getItem(RECORDING).progress);
+
+		assertTrue(screen.contextItem(19, RECORDING_ROW));
+		ServiceHost.idleUntil(() -> !file.exists() && !cache.isDownloaded(RECORDING));
+		assertEquals(CacheItem.CacheStatus.READY, cache.getItem(RECORDING).status);
+	}
+
+	@Test
+	public void anUnreachableUrlOrAWebPageEndsInErrorAndReleasesTheDownload() {
+		AudioCacheService cache = open();
+		for (String url : new String[]{"http://localhost:1/gone.wav", "http://localhost:8000/about.html"}) {
+			assertTrue(cache.download(url));
+			assertTrue(cache.isPending(url));
+			await(cache, url, CacheItem.CacheStatus.ERROR);
+			assertFalse(cache.isPending(url));
+			assertFalse(new File(cache.getPath(url)).exists());
+		}
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void theCacheMapSurvivesARestartAndTheExternalFileIsMergedOnce() throws IOException {
+		File external = context.getFileStreamPath("Radio19927_cache.dat");
+		String key = RECORDING;
+		AudioCacheMap old = new AudioCacheMap(null);
+		old.setFileName(key, "old-show.wav");
+		old.setDownloaded(key, true);
+		old.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+		AudioCacheSaver.writeCacheFile(external, old);
+
+		AudioCacheService cache = open();
+		ServiceHost.idleUntil(() -> cache.hasItem(key) && !external.exists());
+		assertTrue(context.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Radio19927_cache.dat", false));
+		cache.setProgress(key, 42);
+		List<Intent> saved = RadioScreen.record(CACHE + "SAVED");
+		context.startService(new Intent("com.mivorio.dev137436.app216467.AudioCache.action.SAVE_CACHE", null, context,
+				AudioCacheService.class));
+		ServiceHost.idleUntil(() -> RadioScreen.has(saved, CACHE + "SAVED"));
+
+		// A new process: the next start loads the saved map and skips the external file.
+		screen.close();
+		ServiceHost.get().kill(AudioCacheService.class);
+		RadioScreen.reset();
+		AudioCacheSaver.writeCacheFile(external, new AudioCacheMap(null));
+		AudioCacheService restarted = open();
+		ServiceHost.idleUntil(() -> restarted.hasItem(key));
+		assertEquals(42, restarted.getItem(key).progress);
+		assertTrue(external.exists());
+
+		// Its file is gone, so the sync task marks the entry when the screen comes back.
+		screen.controller.pause().stop().restart().resume();
+		ServiceHost.idleUntil(() -> screen.cacheService() != null && screen.cacheService().getItem(key).status == CacheItem.CacheStatus.NONE);
+	}
+
+	@Test
+	public void theDownloaderIgnoresAnOlderCancelAndStopsOnOneWithoutUri() {
+		List<Intent> broadcasts = RadioScreen.record(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_CANCELLED,
+				FileDownloader.BROADCAST_DOWNLOADED);
+		Intent download = new Intent(context, FileDownloader.class);
+		download.putExtra(FileDownloader.EXTRA_FROM_URI, RECORDING);
+		download.putExtra(FileDownloader.EXTRA_TO_PATH, context.getFilesDir().getPath());
+		download.putExtra(FileDownloader.EXTRA_TIMESTAMP, 1000L);
+		context.startService(download);
+		ServiceHost.idleUntil(() -> RadioScreen.has(broadcasts, FileDownloader.BROADCAST_DOWNLOADING));
+
+		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class)
+				.putExtra(FileDownloader.EXTRA_TIMESTAMP, 2000L);
+		context.startService(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, RECORDING)
+				.putExtra(FileDownloader.EXTRA_TIMESTAMP, 900L));
+		ServiceHost.idleUntil(() -> true);
+		assertFalse(RadioScreen.has(broadcasts, FileDownloader.BROADCAST_CANCELLED));
+
+		context.startService(cancel);
+		ServiceHost.idleUntil(() -> RadioScreen.has(broadcasts, FileDownloader.BROADCAST_CANCELLED));
+		ServiceHost.idleUntil(() -> ServiceHost.get().service(FileDownloader.class) == null);
+		assertFalse(RadioScreen.has(broadcasts, FileDownloader.BROADCAST_DOWNLOADED));
+		assertFalse(new File(context.getFilesDir(), "evening-show.wav").exists());
+	}
+
+	@Test
+	public void resultsForAnotherCacheFileGoThroughTheUpdaterAndCountDownloads() throws IOException {
+		AudioCacheService cache = open();
+		String other = "http://localhost:8000/files/other-show.wav";
+		Intent downloading = new Intent(FileDownloader.BROADCAST_DOWNLOADING).addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra(EXTRA + "FROM_URI", other).putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "other.dat");
+		android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(downloading);
+		ServiceHost.idleUntil(() -> true);
+		assertFalse(cache.hasItem(other));
+		assertFalse(cache.isPending(other));
+
+		List<Intent> downloaded = RadioScreen.record(CACHE + "DOWNLOADED");
+		Intent done = new Intent(downloading).setAction(FileDownloader.BROADCAST_DOWNLOADED)
+				.putExtra(EXTRA + "TO_PATH", "/cache/other-show.wav");
+		android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(done);
+		ServiceHost.idleUntil(() -> RadioScreen.has(downloaded, CACHE + "DOWNLOADED"));
+		assertFalse(cache.hasItem(other));
+		AudioCacheMap otherMap = AudioCacheLoader.readCacheFile(context.getFileStreamPath("other.dat"));
+		assertTrue(otherMap.isDownloaded(other));
+		assertTrue(otherMap.getPath(other).endsWith("/other-show.wav"));
+
+		// Two downloads hold the foreground until both are done.
+		cache.download(RECORDING);
+		cache.download(other);
+		await(cache, RECORDING, CacheItem.CacheStatus.DOWNLOADED);
+		assertTrue(cache.isPending(other));
+		assertFalse(shadowOf(cache).isForegroundStopped());
+		await(cache, other, CacheItem.CacheStatus.DOWNLOADED);
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+}
