@@ -1,11 +1,13 @@
 package com.mivorio.dev137436.app216467;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Environment;
@@ -17,10 +19,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -31,6 +37,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The host's part that Robolectric leaves out: Android's service manager. Services that the app
@@ -249,6 +256,46 @@ public class ServiceHost extends ShadowInstrumentation {
 			final ServiceHost host = get();
 			final Service instance = realObject;
 			host.main().post(() -> host.enqueue(() -> host.onStopSelf(instance, id)));
+		}
+	}
+
+	/**
+	 * Managed dialogs as Android runs them. Robolectric's own prepare a dialog only when it is
+	 * created, don't dismiss a removed one and keep nothing across a rotation.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity realActivity;
+
+		@ForType(Activity.class)
+		interface ActivityDialogs {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id) {
+			reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			reflector(ActivityDialogs.class, realActivity).removeDialog(id);
 		}
 	}
 
