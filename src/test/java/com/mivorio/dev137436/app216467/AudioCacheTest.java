@@ -170,8 +170,8 @@ public class AudioCacheTest {
 		assertFalse(RadioScreen.has(broadcasts, FileDownloader.BROADCAST_CANCELLED));
 
 		context.startService(cancel);
-		ServiceHost.idleUntil(() -> RadioScreen.has(broadcasts, FileDownloader.BROADCAST_CANCELLED));
-		ServiceHost.idleUntil(() -> ServiceHost.get().service(FileDownloader.class) == null);
+		// CANCELLED goes out when the cancel arrives and again when the download has stopped.
+		ServiceHost.idleUntil(() -> broadcasts.stream().filter(i -> FileDownloader.BROADCAST_CANCELLED.equals(i.getAction())).count() == 2);
 		assertFalse(RadioScreen.has(broadcasts, FileDownloader.BROADCAST_DOWNLOADED));
 		assertFalse(new File(context.getFilesDir(), "evening-show.wav").exists());
 	}

@@ -140,7 +140,7 @@ public class ServiceHost extends ShadowInstrumentation {
 	protected void unbindService(ServiceConnection connection) {
 		for (ComponentName component : new HashSet<>(running.keySet())) {
 			Running service = running.get(component);
-			if (service.connections.remove(connection) && service.connections.isEmpty()) {
+			if (service != null && service.connections.remove(connection) && service.connections.isEmpty()) {
 				service.rebind = service.controller.get().onUnbind(service.bindIntent);
 				if (!service.started) {
 					destroy(component);
