@@ -11,16 +11,15 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Makes an item's audio the default ringtone, notification or alarm sound: copies it into external
- * storage's folder for that kind, adds it to MediaStore with the kind's flag and sets it as the
- * default. Answers RINGTONE_SET, or ERROR when a step fails.
+ * Makes an item's audio the default ringtone, notification or alarm sound: adds it to MediaStore
+ * in external storage's folder for that kind, with the kind's flag, copies the audio into it and
+ * sets it as the default. Answers RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
 	static final String BASE = "com.mivorio.dev137436.app216467.SetRingtoneService.";
@@ -43,25 +42,24 @@ public class SetRingtoneService extends IntentService {
 		try {
 			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File target = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-			try (InputStream in = openAudio(item, folder); OutputStream out = new FileOutputStream(target)) {
-				byte[] buffer = new byte[16384];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
-				}
-			}
+			String name = Uri.parse(item.uri).getLastPathSegment();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			if (uri != null) {
+			try (InputStream in = openAudio(item, folder)) {
+				Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+					byte[] buffer = new byte[16384];
+					for (int n; (n = in.read(buffer)) > 0; ) {
+						out.write(buffer, 0, n);
+					}
+				}
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				result = BROADCAST_RINGTONE_SET;
 			}
