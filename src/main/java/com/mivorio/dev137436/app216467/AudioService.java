@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -302,7 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static void onPlaylistLoaded(final Playlist loaded) {
 		final AudioService service = runningService;
 		if (service != null && loaded != null) {
-			new android.os.Handler(service.getMainLooper()).post(new Runnable() {
+			new Handler(service.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					service.takePlaylist(loaded);
