@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app216467;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.util.Collections;
+import java.util.Enumeration;
 
 public final class ConnectivityChecker {
 	/**
@@ -10,12 +10,14 @@ public final class ConnectivityChecker {
 	 */
 	public static boolean isNetworkAvailable() {
 		try {
-			for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
 				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
 					return true;
 				}
 			}
-		} catch (SocketException | NullPointerException e) {
+		} catch (SocketException e) {
 			return false;
 		}
 		return false;
