@@ -138,7 +138,7 @@ public class AudioCacheTest {
 
 		// A new process: the next start loads the saved map and skips the external file.
 		screen.close();
-		ServiceHost.get().kill(AudioCacheService.class);
+		ServiceHost.get().killAll();
 		RadioScreen.reset();
 		AudioCacheSaver.writeCacheFile(external, new AudioCacheMap(null));
 		AudioCacheService restarted = open();

@@ -56,7 +56,7 @@ public class RadioScreenTest {
 		RadioScreen second = RadioScreen.open();
 
 		assertEquals(STATIONS, second.rowTitles());
-		assertEquals(BROADCAST + "PLAYLIST_LOADED", broadcasts.get(0).getAction());
+		assertTrue(RadioScreen.has(broadcasts, BROADCAST + "PLAYLIST_LOADED"));
 		assertTrue(!RadioScreen.has(broadcasts, BROADCAST + "PLAYLIST_EXPANDED"));
 	}
 

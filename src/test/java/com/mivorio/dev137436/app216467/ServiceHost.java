@@ -187,10 +187,12 @@ public class ServiceHost extends ShadowInstrumentation {
 	}
 
 	/**
-	 * Ends a service as the system does when it reclaims the process's memory.
+	 * Ends every service, as the system does when it ends the app's process.
 	 */
-	public void kill(Class<? extends Service> serviceClass) {
-		destroy(new ComponentName(ShadowInstrumentation.getInstrumentation().getTargetContext(), serviceClass));
+	public void killAll() {
+		for (ComponentName component : new HashSet<>(running.keySet())) {
+			destroy(component);
+		}
 	}
 
 	/**
