@@ -17,8 +17,6 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 
 	protected abstract Uri insertInTransaction(SQLiteDatabase db, Uri uri, ContentValues values);
 
-	protected abstract int deleteInTransaction(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs);
-
 	@Override
 	public boolean onCreate() {
 		openHelper = getDatabaseHelper();
@@ -57,27 +55,5 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
 		return result;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = openHelper.getWritableDatabase();
-		if (inTransaction()) {
-			return deleteInTransaction(db, uri, selection, selectionArgs);
-		}
-		int count;
-		db.beginTransaction();
-		transactionFlag.set(true);
-		try {
-			count = deleteInTransaction(db, uri, selection, selectionArgs);
-			db.setTransactionSuccessful();
-		} finally {
-			transactionFlag.set(false);
-			db.endTransaction();
-		}
-		if (count > 0) {
-			getContext().getContentResolver().notifyChange(uri, null);
-		}
-		return count;
 	}
 }

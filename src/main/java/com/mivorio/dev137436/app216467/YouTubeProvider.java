@@ -41,11 +41,6 @@ public class YouTubeProvider extends SQLiteContentProvider {
 	}
 
 	@Override
-	protected int deleteInTransaction(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs) {
-		return db.delete(Videos.TABLE, selection, selectionArgs);
-	}
-
-	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor cursor = getOpenHelper().getReadableDatabase().query(Videos.TABLE, projection, selection, selectionArgs,
 				null, null, sortOrder);
@@ -61,5 +56,10 @@ public class YouTubeProvider extends SQLiteContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		throw new UnsupportedOperationException("Videos are replaced, not updated");
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		throw new UnsupportedOperationException("Videos are replaced, not deleted");
 	}
 }
