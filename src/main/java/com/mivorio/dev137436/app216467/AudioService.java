@@ -25,7 +25,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum State {Preparing, Stopped, Playing, Paused}
 
 	static final String ACTION_BASE = "com.mivorio.dev137436.app216467.audio.action.";
-	static final String ACTION_START = ACTION_BASE + "START";
 	static final String ACTION_PLAY = ACTION_BASE + "PLAY";
 	static final String ACTION_PAUSE = ACTION_BASE + "PAUSE";
 	static final String ACTION_STOP = ACTION_BASE + "STOP";
@@ -63,6 +62,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int playerType;
 	private Playlist playlist;
 	private MediaPlayer player;
+	/**
+	 * The list index of the item that player holds, and whether it is prepared.
+	 */
+	private int playerIndex = -1;
+	private boolean prepared;
 	private State state = State.Stopped;
 	private String nowPlayingText = "";
 	private boolean wakeLockEnabled;
@@ -118,7 +122,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A paused track resumes. Without a list, the manager's current list is taken when it is the
+	 * A paused track resumes when the request is for its item or for none; one paused while it was
+	 * preparing starts once it is prepared. Without a list, the manager's current list is taken when it is the
 	 * requested one; otherwise the load intent is sent and the track plays once the list is loaded.
 	 */
 	private void onPlayRequest(Intent intent) {
@@ -144,9 +149,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				return;
 			}
 		}
-		if (state == State.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
-			player.start();
-			setState(State.Playing);
+		if (state == State.Paused && (index == -1 || index == playerIndex)) {
+			if (prepared) {
+				player.start();
+				setState(State.Playing);
+			} else {
+				setState(State.Preparing);
+			}
 		} else {
 			play(index);
 		}
@@ -167,6 +176,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem item = playlist.getItem(index);
 		releasePlayer();
 		player = new MediaPlayer();
+		playerIndex = index;
 		player.setAudioAttributes(new AudioAttributes.Builder()
 				.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build());
 		if (wakeLockEnabled) {
@@ -211,9 +221,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return null;
 	}
 
+	/**
+	 * A track that is still preparing is paused as well: it stays paused once it is prepared.
+	 */
 	private void pause() {
-		if (state == State.Playing) {
-			player.pause();
+		if (state == State.Playing || state == State.Preparing) {
+			if (prepared) {
+				player.pause();
+			}
 			setState(State.Paused);
 		}
 	}
@@ -230,13 +245,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.release();
 			player = null;
 		}
+		prepared = false;
 	}
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		if (mp == player) {
-			mp.start();
-			setState(State.Playing);
+			prepared = true;
+			if (state != State.Paused) {
+				mp.start();
+				setState(State.Playing);
+			}
 		}
 	}
 
@@ -399,14 +418,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Milliseconds into the track, or -1 when nothing is playing or paused.
 	 */
 	public int getPosition() {
-		if (player != null && (state == State.Playing || state == State.Paused)) {
+		if (prepared && (state == State.Playing || state == State.Paused)) {
 			return player.getCurrentPosition();
 		}
 		return -1;
 	}
 
 	public void rewind() {
-		if (player != null && (state == State.Playing || state == State.Paused)) {
+		if (prepared && (state == State.Playing || state == State.Paused)) {
 			player.seekTo(0);
 			Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
 			intent.putExtra(EXTRA_SEEK_POSITION, 0);

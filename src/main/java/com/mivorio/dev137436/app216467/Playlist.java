@@ -180,8 +180,9 @@ public class Playlist {
 		}
 		if (shuffleMode == ShuffleMode.SHUFFLE && count > 1) {
 			validate();
-			int index = random.nextInt(count - 1);
-			currentIndex = index >= currentIndex && currentIndex >= 0 ? index + 1 : index;
+			boolean hasCurrent = isValidIndex(currentIndex);
+			int index = random.nextInt(hasCurrent ? count - 1 : count);
+			currentIndex = hasCurrent && index >= currentIndex ? index + 1 : index;
 			return true;
 		}
 		if (currentIndex + 1 < count) {

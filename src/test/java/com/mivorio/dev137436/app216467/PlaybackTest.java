@@ -52,9 +52,39 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void playingAnotherRowWhileOneIsPausedPlaysThatRow() {
+		play(RadioScreen.LIVE_ROW);
+		screen.activity.findViewById(R.id.pause).performClick();
+		ServiceHost.idleUntil(() -> state() == AudioService.State.Paused);
+
+		screen.row(RadioScreen.ASSET_ROW).performClick();
+		ServiceHost.runFor(Duration.ofMillis(ServiceHost.PREPARE_MILLIS + 1000));
+		assertEquals(AudioService.State.Playing, state());
+		assertEquals("Station Chime", screen.text(R.id.track_title));
+
+		screen.activity.findViewById(R.id.pause).performClick();
+		ServiceHost.idleUntil(() -> state() == AudioService.State.Paused);
+		int pausedAt = screen.audioService().getPosition();
+		screen.activity.findViewById(R.id.play).performClick();
+		ServiceHost.runFor(Duration.ofMillis(500));
+		assertEquals(AudioService.State.Playing, state());
+		assertEquals("Station Chime", screen.text(R.id.track_title));
+		assertTrue(screen.audioService().getPosition() > pausedAt);
+	}
+
+	@Test
 	public void playPausesResumesAndStops() {
 		screen.activity.findViewById(R.id.play).performClick();
-		ServiceHost.runFor(Duration.ofMillis(ServiceHost.PREPARE_MILLIS + 2100));
+		ServiceHost.idleUntil(() -> state() == AudioService.State.Preparing);
+		assertTrue(screen.shows(R.id.pause));
+		// A pause while the track prepares holds once it is prepared.
+		screen.activity.findViewById(R.id.pause).performClick();
+		ServiceHost.runFor(Duration.ofMillis(ServiceHost.PREPARE_MILLIS + 100));
+		assertEquals(AudioService.State.Paused, state());
+		assertTrue(screen.shows(R.id.play));
+
+		screen.activity.findViewById(R.id.play).performClick();
+		ServiceHost.runFor(Duration.ofMillis(2100));
 		assertEquals(AudioService.State.Playing, state());
 		assertEquals("Local Live Radio", screen.text(R.id.track_title));
 

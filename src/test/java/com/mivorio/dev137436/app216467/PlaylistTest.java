@@ -61,5 +61,14 @@ public class PlaylistTest {
 			assertTrue(playlist.next(Playlist.Trigger.AUTOMATIC));
 			assertNotEquals(before, playlist.getCurrentIndex());
 		}
+
+		// Without a current track every item can be drawn.
+		java.util.Set<Integer> drawn = new java.util.HashSet<>();
+		for (int i = 0; i < 100; i++) {
+			playlist.setCurrentIndex(-1);
+			assertTrue(playlist.next(Playlist.Trigger.AUTOMATIC));
+			drawn.add(playlist.getCurrentIndex());
+		}
+		assertEquals(3, drawn.size());
 	}
 }
