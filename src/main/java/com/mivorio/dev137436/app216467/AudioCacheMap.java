@@ -121,8 +121,9 @@ public class AudioCacheMap {
 
 	/**
 	 * Takes the other map's entries for keys this map lacks, and its downloaded file where this map
-	 * has none. When both hold a downloaded file for a key, this map's file stays and the other's is
-	 * deleted, which deleteListener hears of.
+	 * has none. When both hold a downloaded file for a key, this map's entry stays if its file
+	 * exists, and the other's file is then deleted, which deleteListener hears of; otherwise the
+	 * other's entry is taken.
 	 */
 	public void merge(AudioCacheMap other) {
 		Map<String, CacheItem> otherItems;
@@ -141,7 +142,11 @@ public class AudioCacheMap {
 				if (ours == null || (theirs.downloaded && !ours.downloaded)) {
 					items.put(key, theirs);
 				} else if (theirs.downloaded && !ObjectUtils.equal(theirs.filename, ours.filename)) {
-					duplicate = new File(getDirectory(), theirs.filename).getPath();
+					if (new File(getPath(key)).exists()) {
+						duplicate = new File(getDirectory(), theirs.filename).getPath();
+					} else {
+						items.put(key, theirs);
+					}
 				}
 			}
 			if (duplicate != null) {

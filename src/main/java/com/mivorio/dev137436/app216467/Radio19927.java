@@ -53,10 +53,19 @@ import java.util.ArrayList;
 
 public class Radio19927 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClick, PlaylistAdapter.OnContextMenu {
 
+	/**
+	 * Hears LOADED: the cache map is there now, so it is matched with the files again.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio19927.this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -423,6 +432,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -2324,7 +2334,16 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (!cacheServiceBound) {
+			// Started as well as bound, so downloads go on after this screen unbinds.
+			startService(new Intent("com.mivorio.dev137436.app216467.AudioCache.action.START", null, this, AudioCacheService.class));
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app216467.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2408,6 +2427,11 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		trackTitleView = null;

@@ -72,14 +72,34 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void downloadAndPlayPlaysTheRecordingFromItsCachedFile() {
+	public void downloadAndPlayGoesOnAfterTheScreenStopsAndPlaysTheCachedFile() {
 		AudioCacheService cache = open();
 		assertTrue(screen.contextItem(11, RECORDING_ROW));
+		await(cache, RECORDING, CacheItem.CacheStatus.DOWNLOADING);
+		screen.controller.pause().stop();
 
-		ServiceHost.idleUntil(() -> screen.audioService().isPlaying());
+		ServiceHost.idleUntil(() -> screen.audioService() != null && screen.audioService().isPlaying());
 		assertTrue(cache.isDownloaded(RECORDING));
 		assertEquals(RECORDING_ROW, screen.audioService().getPlaylist().getCurrentIndex());
 		assertFalse(screen.audioService().isStreaming());
+		screen.controller.restart().resume();
+		ServiceHost.runFor(java.time.Duration.ofSeconds(2));
+		assertEquals(1, new File(cache.getPath(RECORDING)).getParentFile().list().length);
+	}
+
+	@Test
+	public void onAColdStartTheLoadedMapIsMatchedWithTheFiles() throws IOException {
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.setFileName(RECORDING, "gone.wav");
+		saved.setDownloaded(RECORDING, true);
+		saved.setStatus(RECORDING, CacheItem.CacheStatus.DOWNLOADED);
+		AudioCacheSaver.writeCacheFile(context.getFileStreamPath("audio_cache.dat"), saved);
+
+		// The map is loaded once the screen shows its list.
+		ServiceHost.get().hold(AudioCacheLoader.class);
+		AudioCacheService cache = open();
+		ServiceHost.get().release();
+		ServiceHost.idleUntil(() -> cache.hasItem(RECORDING) && cache.getItem(RECORDING).status == CacheItem.CacheStatus.NONE);
 	}
 
 	@Test
@@ -126,9 +146,16 @@ public class AudioCacheTest {
 		old.setDownloaded(key, true);
 		old.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 		AudioCacheSaver.writeCacheFile(external, old);
+		// The live map's file exists and the external one's does not: the merge keeps the live one.
+		old.setFileName(key, "live-show.wav");
+		AudioCacheSaver.writeCacheFile(context.getFileStreamPath("audio_cache.dat"), old);
+		File live = new File(old.getPath(key));
+		assertTrue(live.getParentFile().mkdirs() && live.createNewFile());
 
 		AudioCacheService cache = open();
-		ServiceHost.idleUntil(() -> cache.hasItem(key) && !external.exists());
+		ServiceHost.idleUntil(() -> !external.exists());
+		assertEquals(live.getPath(), cache.getPath(key));
+		assertTrue(live.exists());
 		assertTrue(context.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Radio19927_cache.dat", false));
 		cache.setProgress(key, 42);
 		List<Intent> saved = RadioScreen.record(CACHE + "SAVED");
@@ -145,10 +172,6 @@ public class AudioCacheTest {
 		ServiceHost.idleUntil(() -> restarted.hasItem(key));
 		assertEquals(42, restarted.getItem(key).progress);
 		assertTrue(external.exists());
-
-		// Its file is gone, so the sync task marks the entry when the screen comes back.
-		screen.controller.pause().stop().restart().resume();
-		ServiceHost.idleUntil(() -> screen.cacheService() != null && screen.cacheService().getItem(key).status == CacheItem.CacheStatus.NONE);
 	}
 
 	@Test

@@ -73,6 +73,8 @@ public class ServiceHost extends ShadowInstrumentation {
 	 */
 	private final ArrayDeque<Runnable> pending = new ArrayDeque<>();
 	private boolean delivering;
+	private Class<? extends Service> held;
+	private final ArrayDeque<Runnable> heldStarts = new ArrayDeque<>();
 	private Handler mainHandler;
 	private int startId;
 
@@ -109,13 +111,32 @@ public class ServiceHost extends ShadowInstrumentation {
 	protected ComponentName startService(Intent intent) {
 		super.startService(intent);
 		final Intent delivered = new Intent(intent);
-		enqueue(() -> {
+		Runnable start = () -> {
 			Running service = obtain(delivered);
 			service.started = true;
 			service.lastStartId = ++startId;
 			service.controller.get().onStartCommand(delivered, 0, service.lastStartId);
-		});
+		};
+		if (held != null && held.getName().equals(intent.getComponent().getClassName())) {
+			heldStarts.add(start);
+		} else {
+			enqueue(start);
+		}
 		return intent.getComponent();
+	}
+
+	/**
+	 * Keeps the starts of serviceClass back until release(), as a busy device may.
+	 */
+	void hold(Class<? extends Service> serviceClass) {
+		held = serviceClass;
+	}
+
+	void release() {
+		held = null;
+		for (Runnable start; (start = heldStarts.poll()) != null; ) {
+			enqueue(start);
+		}
 	}
 
 	@Override
