@@ -123,8 +123,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A paused track resumes when the request is for its item or for none; one paused while it was
-	 * preparing starts once it is prepared. Without a list, the manager's current list is taken when it is the
-	 * requested one; otherwise the load intent is sent and the track plays once the list is loaded.
+	 * preparing starts once it is prepared. Without a list, the manager's current list is taken
+	 * when it is the requested one; otherwise the load intent is sent and the track plays once the
+	 * list is loaded.
 	 */
 	private void onPlayRequest(Intent intent) {
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);

@@ -60,12 +60,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (cacheSyncTask != null) {
-				cacheSyncTask.cancel(true);
-			}
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Radio19927.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 	}
 
@@ -599,12 +594,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 
-			if (cacheSyncTask != null) {
-				cacheSyncTask.cancel(true);
-			}
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Radio19927.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2602,6 +2592,18 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 				updatePlaybackUi();
 			}
 		}
+	}
+
+	/**
+	 * Runs CacheSyncTask anew, cancelling one still running.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Radio19927.this;
+		cacheSyncTask.execute();
 	}
 
 	/**

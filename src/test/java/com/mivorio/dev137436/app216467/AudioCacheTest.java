@@ -150,7 +150,8 @@ public class AudioCacheTest {
 		old.setFileName(key, "live-show.wav");
 		AudioCacheSaver.writeCacheFile(context.getFileStreamPath("audio_cache.dat"), old);
 		File live = new File(old.getPath(key));
-		assertTrue(live.getParentFile().mkdirs() && live.createNewFile());
+		live.getParentFile().mkdirs();
+		assertTrue(live.createNewFile());
 
 		AudioCacheService cache = open();
 		ServiceHost.idleUntil(() -> !external.exists());
