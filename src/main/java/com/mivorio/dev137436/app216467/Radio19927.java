@@ -212,6 +212,8 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 							startBlink();
 						}
 					}
+					// The cache map may have been matched before this list arrived.
+					startCacheSync();
 				}
 			} else if ("com.mivorio.dev137436.app216467.Radio19927.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved list, it is expanded from the resource arrays.
@@ -237,6 +239,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
+					startCacheSync();
 				}
 
 				stopRefreshAnimation();

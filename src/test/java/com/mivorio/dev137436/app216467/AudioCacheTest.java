@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -88,7 +89,7 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void onAColdStartTheLoadedMapIsMatchedWithTheFiles() throws IOException {
+	public void onAColdStartTheLoadedMapIsMatchedWithTheFilesWhicheverLoadEndsFirst() throws IOException {
 		AudioCacheMap saved = new AudioCacheMap(null);
 		saved.setFileName(RECORDING, "gone.wav");
 		saved.setDownloaded(RECORDING, true);
@@ -100,6 +101,28 @@ public class AudioCacheTest {
 		AudioCacheService cache = open();
 		ServiceHost.get().release();
 		ServiceHost.idleUntil(() -> cache.hasItem(RECORDING) && cache.getItem(RECORDING).status == CacheItem.CacheStatus.NONE);
+
+		// Saved now, so the kill below starts no save that could land after the stale map is written.
+		List<Intent> savedNow = RadioScreen.record(CACHE + "SAVED");
+		context.startService(new Intent("com.mivorio.dev137436.app216467.AudioCache.action.SAVE_CACHE", null, context,
+				AudioCacheService.class));
+		ServiceHost.idleUntil(() -> RadioScreen.has(savedNow, CACHE + "SAVED"));
+
+		// In a new process, the list arrives after the map is loaded and its LOADED sync has run.
+		screen.close();
+		ServiceHost.get().killAll();
+		RadioScreen.reset();
+		AudioCacheSaver.writeCacheFile(context.getFileStreamPath("audio_cache.dat"), saved);
+		ServiceHost.get().hold(Radio19927_PlaylistManager.class);
+		Robolectric.buildActivity(Radio19927.class).setup();
+		ServiceHost.idleUntil(() -> ServiceHost.get().service(AudioCacheService.class) != null
+				&& ServiceHost.get().service(AudioCacheService.class).hasItem(RECORDING));
+		AudioCacheService loaded = ServiceHost.get().service(AudioCacheService.class);
+		long settled = System.currentTimeMillis() + 500;
+		ServiceHost.idleUntil(() -> System.currentTimeMillis() > settled);
+		assertEquals(CacheItem.CacheStatus.DOWNLOADED, loaded.getItem(RECORDING).status);
+		ServiceHost.get().release();
+		ServiceHost.idleUntil(() -> loaded.getItem(RECORDING).status == CacheItem.CacheStatus.NONE);
 	}
 
 	@Test
