@@ -53,6 +53,20 @@ public class AudioCacheTest {
 		return screen.cacheService();
 	}
 
+	/**
+	 * Saves the map and waits for SAVED, so the kill starts no save that could land on a file the
+	 * test writes next; then ends the process.
+	 */
+	private void saveAndStartANewProcess() {
+		List<Intent> saved = RadioScreen.record(CACHE + "SAVED");
+		context.startService(new Intent("com.mivorio.dev137436.app216467.AudioCache.action.SAVE_CACHE", null, context,
+				AudioCacheService.class));
+		ServiceHost.idleUntil(() -> RadioScreen.has(saved, CACHE + "SAVED"));
+		screen.close();
+		ServiceHost.get().killAll();
+		RadioScreen.reset();
+	}
+
 	private static void await(AudioCacheService cache, String uri, CacheItem.CacheStatus status) {
 		ServiceHost.idleUntil(() -> cache.getItem(uri).status == status);
 	}
@@ -102,16 +116,8 @@ public class AudioCacheTest {
 		ServiceHost.get().release();
 		ServiceHost.idleUntil(() -> cache.hasItem(RECORDING) && cache.getItem(RECORDING).status == CacheItem.CacheStatus.NONE);
 
-		// Saved now, so the kill below starts no save that could land after the stale map is written.
-		List<Intent> savedNow = RadioScreen.record(CACHE + "SAVED");
-		context.startService(new Intent("com.mivorio.dev137436.app216467.AudioCache.action.SAVE_CACHE", null, context,
-				AudioCacheService.class));
-		ServiceHost.idleUntil(() -> RadioScreen.has(savedNow, CACHE + "SAVED"));
-
 		// In a new process, the list arrives after the map is loaded and its LOADED sync has run.
-		screen.close();
-		ServiceHost.get().killAll();
-		RadioScreen.reset();
+		saveAndStartANewProcess();
 		AudioCacheSaver.writeCacheFile(context.getFileStreamPath("audio_cache.dat"), saved);
 		ServiceHost.get().hold(Radio19927_PlaylistManager.class);
 		Robolectric.buildActivity(Radio19927.class).setup();
@@ -182,15 +188,8 @@ public class AudioCacheTest {
 		assertTrue(live.exists());
 		assertTrue(context.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Radio19927_cache.dat", false));
 		cache.setProgress(key, 42);
-		List<Intent> saved = RadioScreen.record(CACHE + "SAVED");
-		context.startService(new Intent("com.mivorio.dev137436.app216467.AudioCache.action.SAVE_CACHE", null, context,
-				AudioCacheService.class));
-		ServiceHost.idleUntil(() -> RadioScreen.has(saved, CACHE + "SAVED"));
-
 		// A new process: the next start loads the saved map and skips the external file.
-		screen.close();
-		ServiceHost.get().killAll();
-		RadioScreen.reset();
+		saveAndStartANewProcess();
 		AudioCacheSaver.writeCacheFile(external, new AudioCacheMap(null));
 		AudioCacheService restarted = open();
 		ServiceHost.idleUntil(() -> restarted.hasItem(key));
