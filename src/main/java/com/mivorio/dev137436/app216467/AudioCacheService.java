@@ -65,6 +65,11 @@ public class AudioCacheService extends Service implements CacheController {
      * or load sets lastChangeMillis.
      */
     private long lastChangeMillis, lastSaveMillis;
+    /**
+     * When the save in flight started. A change made while it runs may not be in the file, so
+     * SAVED moves lastSaveMillis only up to here.
+     */
+    private long saveStartMillis;
     @SuppressWarnings("FieldCanBeLocal")
     private AudioCacheSaverReceiver saverReceiver;
     @SuppressWarnings("FieldCanBeLocal")
@@ -158,6 +163,7 @@ public class AudioCacheService extends Service implements CacheController {
             putCacheMap(filename, cacheMap);
             saverIntent.putExtra("com.mivorio.dev137436.app216467.extra.FILENAME", filename);
             pendingSaveFile = filename;
+            saveStartMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -171,7 +177,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Strictly greater: a change stamped in the same millisecond as a save counts as saved.
+     * Strictly greater: a change stamped in the same millisecond as a save's start counts as saved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeMillis > lastSaveMillis;
@@ -834,7 +840,12 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.mivorio.dev137436.app216467.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev137436.app216467.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean isManaged = current || cacheMap.contains(fromUri);
+                    // A stopped download reports again when its worker ends. By then a new download
+                    // of the same key may have begun under a new file name, and the late report
+                    // is not about it.
+                    final String filePath = intent.getStringExtra("com.mivorio.dev137436.app216467.extra.TO_PATH");
+                    final boolean stale = current && filePath != null && !filePath.equals(cacheMap.getPath(fromUri));
+                    final boolean isManaged = !stale && (current || cacheMap.contains(fromUri));
                     if (isManaged) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                         boolean countDownload = false;
@@ -877,11 +888,11 @@ public class AudioCacheService extends Service implements CacheController {
                         }
 
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // The error message travels in the FILE extra
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev137436.app216467.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev137436.app216467.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev137436.app216467.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev137436.app216467.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -930,7 +941,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.mivorio.dev137436.app216467.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String saved = intent.getStringExtra("com.mivorio.dev137436.app216467.extra.FILENAME");
                 if (saved != null && saved.equals(pendingSaveFile)) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = saveStartMillis;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev137436.app216467.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

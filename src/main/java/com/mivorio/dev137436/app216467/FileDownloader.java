@@ -93,6 +93,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel was handled in onStartCommand; it comes through the queue only so that the
+		// service stops in turn.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		File result = null;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		lastTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -167,6 +172,7 @@ public class FileDownloader extends IntentService {
 				// A rejected content type is thrown as an IOException so it takes the same error
 				// broadcast path.
 				if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpUtils.download(connection, file, listener);
@@ -227,7 +233,8 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		// A cancel may come with no extras at all.
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -250,7 +257,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -347,8 +347,11 @@ public class Radio19927_PlaylistManager extends IntentService {
 							if (os != null) {
 								// An IOException from flush or close also reaches the outer catch,
 								// giving ERROR_SAVING even though the state is DONE.
-								os.flush();
-								os.close();
+								try {
+									os.flush();
+								} finally {
+									os.close();
+								}
 							}
 						}
 	                    setStatus(SAVED);

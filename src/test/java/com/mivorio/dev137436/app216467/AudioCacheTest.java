@@ -198,9 +198,9 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void theDownloaderIgnoresAnOlderCancelAndStopsOnOneWithoutUri() {
+	public void theDownloaderIgnoresAnOlderCancelAndStopsOnOneWithNoExtras() {
 		List<Intent> broadcasts = RadioScreen.record(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_CANCELLED,
-				FileDownloader.BROADCAST_DOWNLOADED);
+				FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_ERROR);
 		Intent download = new Intent(context, FileDownloader.class);
 		download.putExtra(FileDownloader.EXTRA_FROM_URI, RECORDING);
 		download.putExtra(FileDownloader.EXTRA_TO_PATH, context.getFilesDir().getPath());
@@ -208,18 +208,51 @@ public class AudioCacheTest {
 		context.startService(download);
 		ServiceHost.idleUntil(() -> RadioScreen.has(broadcasts, FileDownloader.BROADCAST_DOWNLOADING));
 
-		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class)
-				.putExtra(FileDownloader.EXTRA_TIMESTAMP, 2000L);
+		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class);
 		context.startService(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, RECORDING)
 				.putExtra(FileDownloader.EXTRA_TIMESTAMP, 900L));
-		ServiceHost.idleUntil(() -> true);
+		// The older cancel is neither obeyed nor taken for a download once the download is done.
+		ServiceHost.idleUntil(() -> ServiceHost.get().service(FileDownloader.class) == null);
+		assertTrue(RadioScreen.has(broadcasts, FileDownloader.BROADCAST_DOWNLOADED));
 		assertFalse(RadioScreen.has(broadcasts, FileDownloader.BROADCAST_CANCELLED));
+		assertFalse(RadioScreen.has(broadcasts, FileDownloader.BROADCAST_ERROR));
 
+		broadcasts.clear();
+		context.startService(download);
+		ServiceHost.idleUntil(() -> RadioScreen.has(broadcasts, FileDownloader.BROADCAST_DOWNLOADING));
 		context.startService(cancel);
 		// CANCELLED goes out when the cancel arrives and again when the download has stopped.
 		ServiceHost.idleUntil(() -> broadcasts.stream().filter(i -> FileDownloader.BROADCAST_CANCELLED.equals(i.getAction())).count() == 2);
 		assertFalse(RadioScreen.has(broadcasts, FileDownloader.BROADCAST_DOWNLOADED));
 		assertFalse(new File(context.getFilesDir(), "evening-show.wav").exists());
+	}
+
+	@Test
+	public void aStatusChangeWhileASaveRunsIsWrittenByTheNextSave() throws Exception {
+		AudioCacheService cache = open();
+		File file = context.getFileStreamPath("audio_cache.dat");
+		List<Intent> saved = RadioScreen.record(CACHE + "SAVED");
+		Intent save = new Intent("com.mivorio.dev137436.app216467.AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class);
+		cache.setStatus(RECORDING, CacheItem.CacheStatus.CANCELLED);
+		ServiceHost.get().hold(AudioCacheSaver.class);
+		context.startService(save);
+		ServiceHost.runFor(java.time.Duration.ofMillis(10));
+		ServiceHost.get().release();
+		// Only the saver's start runs here, so the service hears of SAVED after the change below.
+		while (ServiceHost.get().service(AudioCacheSaver.class) == null) {
+			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+		}
+		for (int i = 0; !file.exists() || AudioCacheLoader.readCacheFile(file).getItem(RECORDING).status != CacheItem.CacheStatus.CANCELLED; i++) {
+			assertTrue(i < 1000);
+			Thread.sleep(10);
+		}
+		cache.setStatus(RECORDING, CacheItem.CacheStatus.ERROR);
+		ServiceHost.idleUntil(() -> RadioScreen.has(saved, CACHE + "SAVED"));
+
+		saved.clear();
+		context.startService(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		ServiceHost.idleUntil(() -> RadioScreen.has(saved, CACHE + "SAVED"));
+		assertEquals(CacheItem.CacheStatus.ERROR, AudioCacheLoader.readCacheFile(file).getItem(RECORDING).status);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app216467;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Before;
@@ -13,10 +14,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +146,29 @@ public class PlaybackTest {
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audioService().getShuffleMode());
 		screen.choose(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, screen.audioService().getShuffleMode());
+
+		// The indicators step on from the mode in force, and a list expanded anew keeps it.
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+			screen.press(R.id.indicator_repeat);
+			assertEquals(mode, screen.audioService().getPlaylist().repeatMode);
+		}
+		screen.press(R.id.indicator_shuffle);
+		List<Intent> expanded = RadioScreen.record(Radio19927_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_EXPANDED);
+		assertTrue(screen.choose(R.id.refresh));
+		ServiceHost.idleUntil(() -> RadioScreen.has(expanded, Radio19927_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_EXPANDED));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audioService().getShuffleMode());
+		screen.press(R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, screen.audioService().getShuffleMode());
+	}
+
+	@Test
+	public void aListExpandedWhileTheScreenIsStoppedReachesThePlayingService() {
+		List<Intent> expanded = RadioScreen.record(Radio19927_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_EXPANDED);
+		play(RadioScreen.LIVE_ROW);
+		assertTrue(screen.choose(R.id.refresh));
+		screen.controller.pause().stop();
+		ServiceHost.idleUntil(() -> RadioScreen.has(expanded, Radio19927_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_EXPANDED));
+		assertSame(Radio19927_PlaylistManager.getCurrentPlaylist(), screen.audioService().getPlaylist());
 	}
 
 	@Test
