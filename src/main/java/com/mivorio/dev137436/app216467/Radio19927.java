@@ -127,12 +127,12 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else if ("com.mivorio.dev137436.app216467.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
-						final int trackDuration = intent.getIntExtra("com.mivorio.dev137436.app216467.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(trackDuration);
-						setTimeText(TimeUtils.formatTime(trackDuration));
+						final int trackPosition = intent.getIntExtra("com.mivorio.dev137436.app216467.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(trackPosition);
+						setTimeText(TimeUtils.formatTime(trackPosition));
 					} else {
-						final int trackDuration = intent.getIntExtra("com.mivorio.dev137436.app216467.extra.SEEK_POSITION", 0);
-						setTimeText(TimeUtils.formatTime(trackDuration));
+						final int trackPosition = intent.getIntExtra("com.mivorio.dev137436.app216467.extra.SEEK_POSITION", 0);
+						setTimeText(TimeUtils.formatTime(trackPosition));
 					}
 				} else if ("com.mivorio.dev137436.app216467.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					final String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app216467.extra.NOW_PLAYING_TEXT");
@@ -423,7 +423,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	 * Stays -1 until onCreate stores AppLabel.getLabelResId; share text uses it as a fallback
 	 * label.
 	 */
-	int appColor = -1;
+	int appLabelResId = -1;
 	private String statusText;
 	private int toolbarColor;
 	private AudioService audioService;
@@ -465,10 +465,10 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton stopButton;
 	/**
 	 * -1 means nothing pending. pendingPermissionRequest keeps the kind (1 to 3) and
-	 * pendingPermissionType keeps the list position, as handleRingtoneRequest stores them.
+	 * pendingPermissionPosition keeps the list position, as handleRingtoneRequest stores them.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColorRaw = -536870913;
@@ -633,12 +633,12 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int trackDuration = audioService.getPosition();
-					if (trackDuration != -1) {
-						seekBar.setProgress(trackDuration);
-						setTimeText(TimeUtils.formatTime(trackDuration));
+					final int trackPosition = audioService.getPosition();
+					if (trackPosition != -1) {
+						seekBar.setProgress(trackPosition);
+						setTimeText(TimeUtils.formatTime(trackPosition));
 					} else {
-						seekBar.setProgress(trackDuration);
+						seekBar.setProgress(trackPosition);
 						setTimeText("0:00");
 					}
 
@@ -646,9 +646,9 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					final int trackDuration = audioService.getPosition();
-					if (trackDuration != -1) {
-						setTimeText(TimeUtils.formatTime(trackDuration));
+					final int trackPosition = audioService.getPosition();
+					if (trackPosition != -1) {
+						setTimeText(TimeUtils.formatTime(trackPosition));
 					} else {
 						setTimeText("0:00");
 					}
@@ -756,7 +756,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void handleRingtoneRequest(int ringtoneType, int position) {
 		pendingPermissionRequest = ringtoneType;
-		pendingPermissionType = position;
+		pendingPermissionPosition = position;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 															   Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
@@ -780,7 +780,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionPosition = -1;
 								break;
 						}
 					}
@@ -788,7 +788,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionPosition = -1;
 					}
 				});
 			} else {
@@ -812,7 +812,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 
@@ -869,17 +869,17 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 
 					showDialog(2);
 
-					isNewTrackArt(item.uri);
+					isNewStreamUrl(item.uri);
 				}
 			});
 		}
 	}
 
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener OKListener,
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.AlertDialog.Builder confirmDialogBuilder = new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(android.R.string.ok, OKListener);
-		confirmDialogBuilder.setNegativeButton(android.R.string.cancel, OKListener);
+		android.support.v7.app.AlertDialog.Builder confirmDialogBuilder = new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener);
+		confirmDialogBuilder.setNegativeButton(android.R.string.cancel, buttonListener);
 		confirmDialogBuilder.setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -921,8 +921,8 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	 * True for any non-null URL except the last one whose info request failed. That stream is not
 	 * queried again; its dialog opens without stats.
 	 */
-	private boolean isNewTrackArt(String artUrl) {
-		return artUrl != null && !artUrl.equals(lastBadHtml);
+	private boolean isNewStreamUrl(String streamUrl) {
+		return streamUrl != null && !streamUrl.equals(lastBadHtml);
 	}
 
 	/**
@@ -955,7 +955,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void requestWriteSettingsPermission(int ringtoneType, final int position) {
 		pendingPermissionRequest = ringtoneType;
-		pendingPermissionType = position;
+		pendingPermissionPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -968,7 +968,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionPosition = -1;
 						break;
 				}
 			}
@@ -976,7 +976,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionPosition = -1;
 			}
 		});
 	}
@@ -1208,12 +1208,12 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 				// After returning from settings, the pending request is retried only if permission
 				// was granted. handleRingtoneRequest then checks the storage permission.
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-						handleRingtoneRequest(pendingPermissionRequest, pendingPermissionType);
+					if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+						handleRingtoneRequest(pendingPermissionRequest, pendingPermissionPosition);
 					}
 				} else {
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionPosition = -1;
 				}
 				break;
 		}
@@ -1356,11 +1356,11 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 						Intent sendIntent = null;
 						int messageId;
 						if (playlist != null) {
-							final AudioItem item1 = playlist.getItem(position);
-							if (item1 != null) {
-								String text = buildNowPlayingText(item1);
+							final AudioItem selectedItem = playlist.getItem(position);
+							if (selectedItem != null) {
+								String text = buildNowPlayingText(selectedItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppLabel.getLabel(this, appColor));
+									text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1383,10 +1383,10 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 6: // Track info
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							item1.type.isLiveStream();
-							pendingTrackInfoItem = item1;
+						final AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
+							selectedItem.type.isLiveStream();
+							pendingTrackInfoItem = selectedItem;
 							showDialog(3);
 						}
 					}
@@ -1395,18 +1395,18 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 					final PendingIntent autoPlayIntent;
 					final int intentId;
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						final AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code, so it does not reuse
 							// another pending play intent with equal contents.
 							intentId = RequestCodes.next();
-							final Playlist actionPlaylist1 = playlist;
-							final String audioTitle = item1.title;
+							final Playlist actionPlaylist = playlist;
+							final String audioTitle = selectedItem.title;
 							Intent intent = new Intent("com.mivorio.dev137436.app216467.audio.action.PLAY", null, Radio19927.this, AudioService.class);
 							intent.putExtra("com.mivorio.dev137436.app216467.extra.TRACK_INDEX", position);
 							intent.putExtra("com.mivorio.dev137436.app216467.extra.PLAYER_TYPE", 3);
-							if (actionPlaylist1 != null) {
-								intent.putExtra("com.mivorio.dev137436.app216467.extra.PLAYLIST_ID", actionPlaylist1.id);
+							if (actionPlaylist != null) {
+								intent.putExtra("com.mivorio.dev137436.app216467.extra.PLAYLIST_ID", actionPlaylist.id);
 							}
 							intent.putExtra("com.mivorio.dev137436.app216467.extra.PLAYLIST_MANAGER_PREFIX", Radio19927_PlaylistManager.getActionPrefix());
 							if (audioTitle != null && !audioTitle.isEmpty()) {
@@ -1423,14 +1423,14 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 
 							if (autoPlayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.uri, false, true, autoPlayIntent);
+									audioCacheService.download(selectedItem.uri, false, true, autoPlayIntent);
 								} else {
 									// Without a bound cache service, the request goes through
 									// startService with the application context.
 									Intent cacheServiceIntent =
 											new Intent("com.mivorio.dev137436.app216467.AudioCache.action.DOWNLOAD", null, Radio19927.this.getApplicationContext(),
 													   AudioCacheService.class);
-									cacheServiceIntent.putExtra("com.mivorio.dev137436.app216467.extra.FROM_URI", item1.uri);
+									cacheServiceIntent.putExtra("com.mivorio.dev137436.app216467.extra.FROM_URI", selectedItem.uri);
 									cacheServiceIntent.putExtra("com.mivorio.dev137436.app216467.extra.AUTOPLAY", true);
 									cacheServiceIntent.putExtra("com.mivorio.dev137436.app216467.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									Radio19927.this.startService(cacheServiceIntent);
@@ -1448,14 +1448,14 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 12: // Prefetch
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						final AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri);
+								audioCacheService.download(selectedItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev137436.app216467.AudioCache.action.DOWNLOAD", null, Radio19927.this.getApplicationContext(),
 														   AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app216467.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev137436.app216467.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.mivorio.dev137436.app216467.extra.AUTOPLAY", false);
 								Radio19927.this.startService(intent);
 							}
@@ -1465,10 +1465,10 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 13: // Cancel download
 					if (playlist != null && audioCacheService != null) {
-						final AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						final AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
 							final AudioCacheService service = audioCacheService;
-							final String uri = item1.uri;
+							final String uri = selectedItem.uri;
 							if (service.cacheMap != null && uri != null && uri.length() > 0) {
 								final CacheItem.CacheStatus cacheStatus = service.cacheMap.getStatus(uri);
 								// Only queued or downloading entries can be cancelled.
@@ -1543,15 +1543,15 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 19: // Delete from cache
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						final AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item1.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							} else {
 								Intent intent =
 										new Intent("com.mivorio.dev137436.app216467.AudioCache.action.DELETE", null, getApplicationContext(),
 												   AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app216467.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev137436.app216467.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 							return true;
@@ -1609,8 +1609,8 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appColor == -1) {
-			appColor = AppLabel.getLabelResId(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppLabel.getLabelResId(this);
 		}
 
 		// This is true when the info dialog was showing or an info fetch was still running when
@@ -1869,7 +1869,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppLabel.getLabel(this, appColor));
+					text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2104,8 +2104,8 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// internet stream info
-						String streamFilePath = item.uri;
-						if (isNewTrackArt(streamFilePath)) {
+						String streamUrl = item.uri;
+						if (isNewStreamUrl(streamUrl)) {
 							pendingTrackInfoItem = item;
 							StreamTrackInfoTask.Events events = new StreamTrackInfoTask.Events() {
 								@Override
@@ -2124,7 +2124,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 							};
 							StreamTrackInfoTask task = new StreamTrackInfoTask(events);
 							trackInfoTask = task;
-							task.execute(streamFilePath);
+							task.execute(streamUrl);
 						} else {
 							// no metadata wanted
 							showTrackInfo(item, StreamStats.empty());
@@ -2211,21 +2211,21 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2234,7 +2234,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	@Override
@@ -2321,9 +2321,9 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 		if (!serviceBound && (!serviceBindRequested)) {
 			serviceBindRequested = true;
 
-			Intent audioService = new Intent("com.mivorio.dev137436.app216467.audio.action.START", null, Radio19927.this, AudioService.class);
-			audioService.putExtra("com.mivorio.dev137436.app216467.extra.PLAYER_TYPE", 3);
-			bindService(audioService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			Intent audioServiceIntent = new Intent("com.mivorio.dev137436.app216467.audio.action.START", null, Radio19927.this, AudioService.class);
+			audioServiceIntent.putExtra("com.mivorio.dev137436.app216467.extra.PLAYER_TYPE", 3);
+			bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!cacheServiceBound) {
@@ -2801,10 +2801,10 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			final int trackDuration = audioService.getPosition();
+			final int trackPosition = audioService.getPosition();
 			final String timeText;
-			if (trackDuration != -1) {
-				timeText = TimeUtils.formatTime(trackDuration);
+			if (trackPosition != -1) {
+				timeText = TimeUtils.formatTime(trackPosition);
 			} else {
 				timeText = "0:00";
 			}
