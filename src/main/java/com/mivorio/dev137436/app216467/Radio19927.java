@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -396,8 +399,6 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				final AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 
 			return result;
@@ -577,23 +578,22 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			// Merge the external cache file unless it is already known to be missing
-			final AudioCacheService loaderService = audioCacheService;
 			final String externalFile = "Radio19927_cache.dat";
 			if (externalFile.length() > 0) {
 				boolean notFound = false;
-				// Mode 0 is MODE_PRIVATE. The key is "notfound_" plus the file name, and it marks
-				// a file already known to be missing so no loader is started for it.
-				final SharedPreferences sharedPreferences = loaderService.getSharedPreferences("AudioCacheService", 0);
+				// The key is "notfound_" plus the file name, and it marks a file already known to be
+				// missing so no loader is started for it.
+				final SharedPreferences sharedPreferences = cacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (sharedPreferences != null) {
 					notFound = sharedPreferences.getBoolean("notfound_" + externalFile, false);
 				}
 				// Merging is also skipped when the external file is already the service's current
 				// file.
-				if (!notFound && !externalFile.equals(loaderService.currentFile)) {
-					Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+				if (!notFound && !externalFile.equals(cacheService.currentFile)) {
+					Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 					intent.putExtra("com.mivorio.dev137436.app216467.extra.FILENAME", externalFile);
 					intent.putExtra("com.mivorio.dev137436.app216467.extra.MERGE_AND_DELETE", true);
-					loaderService.startService(intent);
+					cacheService.startService(intent);
 				}
 			}
 
@@ -757,7 +757,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	private void handleRingtoneRequest(int ringtoneType, int position) {
 		pendingPermissionRequest = ringtoneType;
 		pendingPermissionPosition = position;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 															   Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
 
@@ -878,7 +878,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.AlertDialog.Builder confirmDialogBuilder = new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener);
+		AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener);
 		confirmDialogBuilder.setNegativeButton(android.R.string.cancel, buttonListener);
 		confirmDialogBuilder.setOnCancelListener(cancelListener).create().show();
 	}
@@ -1659,9 +1659,8 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. While track info is showing or pending, 0 is passed
-				// instead.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				// While track info is showing or pending, 0 is passed instead of one day.
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? Radio19927_PlaylistManager.DEFAULT_EXPIRATION_MSEC : 0L);
 			} else {
 				// Build the playlist directly from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1760,7 +1759,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 				return dialog;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder((Context) this))
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -2242,7 +2241,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		// The manager's last status decides the reload. EXPANDED means expand again. SAVED means
-		// load the file, treating it as fresh for up to 86400000 ms (24 hours).
+		// load the file, treating it as fresh for up to one day.
 		if (playlistExpandable) {
 			AdManager.reset();
 			final PlaylistManagerStatus loadStatus = Radio19927_PlaylistManager.readStatus(this);
@@ -2250,8 +2249,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 			if (loadStatus == PlaylistManagerStatus.EXPANDED) {
 				loadPlaylistFromResources();
 			} else if (loadStatus == PlaylistManagerStatus.SAVED) {
-				long maxAge = 86400000L;
-				loadPlaylist(maxAge);
+				loadPlaylist(Radio19927_PlaylistManager.DEFAULT_EXPIRATION_MSEC);
 			}
 		}
 	}
@@ -2280,8 +2278,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 
-		AudioItem tempItem = pendingTrackInfoItem;
-		if (tempItem != null) {
+		if (pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		savedInstanceState.putString("LastBad7Html", lastBadHtml);
@@ -2655,9 +2652,9 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		// Mode 0 is MODE_PRIVATE. getPreferences is private to this activity and holds
-		// "listIndex", which savePlaylistState writes.
-		SharedPreferences preferences = getPreferences(0);
+		// getPreferences is private to this activity and holds "listIndex", which
+		// savePlaylistState writes.
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2684,7 +2681,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.mivorio.dev137436.app216467.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev137436.app216467.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -2711,7 +2708,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 				currentIndex = 0;
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2773,14 +2770,14 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 		if (refreshMenuItem == null) {
 			refreshAnimating = true;
 		} else {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimating = false;
 	}
