@@ -35,16 +35,16 @@ public class AudioCacheService extends Service implements CacheController {
      * from an intent. A null or empty name is ignored, and a null map removes the entry. The map
      * is created on first use.
      */
-    public static void putCacheMap(String str, AudioCacheMap cacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void putCacheMap(String filename, AudioCacheMap cacheMap) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (cacheMap != null) {
-                    cacheMaps.put(str, cacheMap);
+                    cacheMaps.put(filename, cacheMap);
                 } else {
-                    cacheMaps.remove(str);
+                    cacheMaps.remove(filename);
                 }
             }
         }
@@ -78,19 +78,19 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     /**
-     * Switches the service to the cache file str. If no map is registered under str, a new empty
-     * map is registered and a load is started; its contents arrive later through the LOADED
+     * Switches the service to the named cache file. If no map is registered under the name, a new
+     * empty map is registered and a load is started; its contents arrive later through the LOADED
      * broadcast. Otherwise the registered map is reused, and its listeners are rebound to this
      * service first. With merge set, entries in the current in-memory map are folded into it
      * before it replaces cacheMap.
      */
-    void setCurrentFile(String str, boolean merge) {
-        AudioCacheMap cacheMap = getCacheMap(str);
+    void setCurrentFile(String filename, boolean merge) {
+        AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
             this.cacheMap = new AudioCacheMap(deleteListener);
             this.cacheMap.statusListener = statusCallback;
-            putCacheMap(str, this.cacheMap);
-            startLoader(str);
+            putCacheMap(filename, this.cacheMap);
+            startLoader(filename);
         } else {
             cacheMap.deleteListener = deleteListener;
             cacheMap.statusListener = statusCallback;
@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
             this.cacheMap = cacheMap;
         }
-        currentFile = str;
+        currentFile = filename;
     }
 
     private AudioCacheMap.DeleteListener deleteListener = (filename, path, result) -> {
@@ -122,7 +122,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -168,9 +167,9 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public static AudioCacheMap getCacheMap(String str) {
-        if (str != null && str.length() > 0 && cacheMaps != null) {
-            return cacheMaps.get(str);
+    public static AudioCacheMap getCacheMap(String filename) {
+        if (filename != null && filename.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(filename);
         } else {
             return null;
         }
@@ -191,8 +190,7 @@ public class AudioCacheService extends Service implements CacheController {
      * statusListener if one is set.
      */
     private CacheController.StatusListener statusCallback = (key, status) -> {
-        final long now = System.currentTimeMillis();
-        lastChangeMillis = now;
+        lastChangeMillis = System.currentTimeMillis();
         final Intent statusIntent = new Intent();
         statusIntent.setAction("com.mivorio.dev137436.app216467.AudioCache.broadcast.STATUS_CHANGE");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -310,11 +308,11 @@ public class AudioCacheService extends Service implements CacheController {
         broadcastManager.sendBroadcast(loadedIntent);
     }
 
-    final void broadcastDeleted(String assetLocation, String filePath) {
+    final void broadcastDeleted(String fromUri, String filePath) {
         final Intent deletedIntent = new Intent();
         deletedIntent.setAction("com.mivorio.dev137436.app216467.AudioCache.broadcast.DELETED");
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        deletedIntent.putExtra("com.mivorio.dev137436.app216467.extra.FROM_URI", assetLocation);
+        deletedIntent.putExtra("com.mivorio.dev137436.app216467.extra.FROM_URI", fromUri);
         deletedIntent.putExtra("com.mivorio.dev137436.app216467.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(deletedIntent);
     }
@@ -572,15 +570,15 @@ public class AudioCacheService extends Service implements CacheController {
         }
 
         if (saverReceiver == null) {
-            IntentFilter intentFilter1 = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                 "com.mivorio.dev137436.app216467.AudioCacheSaver.broadcast.SAVED");
-            intentFilter1.addAction("com.mivorio.dev137436.app216467.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter1.addAction("com.mivorio.dev137436.app216467.AudioCacheSaver.broadcast.ERROR");
-            intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.mivorio.dev137436.app216467.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev137436.app216467.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter1);
+                broadcastManager.registerReceiver(saverReceiver, intentFilter);
                 // Starts with no save in flight, so the first startSaver is not blocked by a null
                 // or stale name.
                 pendingSaveFile = "";
@@ -588,31 +586,31 @@ public class AudioCacheService extends Service implements CacheController {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                 "com.mivorio.dev137436.app216467.AudioCacheLoader.broadcast.LOADED");
-            intentFilter2.addAction("com.mivorio.dev137436.app216467.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter2.addAction("com.mivorio.dev137436.app216467.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.dev137436.app216467.AudioCacheLoader.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.mivorio.dev137436.app216467.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.mivorio.dev137436.app216467.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev137436.app216467.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter2);
+                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
                 // Starts with no load in flight, for the same reason.
                 loadingFile = "";
             }
         }
 
         if (updaterReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                 "com.mivorio.dev137436.app216467.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter3.addAction("com.mivorio.dev137436.app216467.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.dev137436.app216467.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.mivorio.dev137436.app216467.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev137436.app216467.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter3);
+                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
             }
         }
     }
@@ -949,8 +947,7 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcastManager.sendBroadcast(savedIntent);
                     pendingSaveFile = "";
                     if (queuedLoadFile != null && queuedLoadFile.length() > 0) {
-                        final String file = queuedLoadFile;
-                        startLoader(file);
+                        startLoader(queuedLoadFile);
                         queuedLoadFile = "";
                     }
                 }
@@ -960,8 +957,7 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcastCancelled(saved);
                     pendingSaveFile = "";
                     if (queuedLoadFile != null && queuedLoadFile.length() > 0) {
-                        final String file = queuedLoadFile;
-                        startLoader(file);
+                        startLoader(queuedLoadFile);
                         queuedLoadFile = "";
                     }
                 }
@@ -971,8 +967,7 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcastError();
                     pendingSaveFile = "";
                     if (queuedLoadFile != null && queuedLoadFile.length() > 0) {
-                        final String file = queuedLoadFile;
-                        startLoader(file);
+                        startLoader(queuedLoadFile);
                         queuedLoadFile = "";
                     }
                 }
@@ -1023,8 +1018,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.mivorio.dev137436.app216467.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev137436.app216467.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean isPending = isPending(fromUri);
-                    if (isPending) {
+                    if (isPending(fromUri)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -1042,8 +1036,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.mivorio.dev137436.app216467.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev137436.app216467.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean isPending = isPending(fromUri);
-                    if (isPending) {
+                    if (isPending(fromUri)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -1079,18 +1072,18 @@ public class AudioCacheService extends Service implements CacheController {
                     boolean mergeWorked = false;
                     if (load != null && load.length() > 0) {
                         if (!load.equals(currentFile)) {
-                            AudioCacheMap merge = getCacheMap(load);
-                            if (merge != null) {
-                                if (merge != null) {
-                                    merge.deleteListener = deleteListener;
-                                    merge.statusListener = statusCallback;
+                            AudioCacheMap loadedMap = getCacheMap(load);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = deleteListener;
+                                    loadedMap.statusListener = statusCallback;
                                     // The current entries are merged into the loaded map, which
                                     // then becomes the current map. It is registered under
                                     // currentFile, not under the loaded name.
-                                    if (merge != cacheMap && cacheMap != null) {
-                                        merge.merge(cacheMap);
+                                    if (loadedMap != cacheMap && cacheMap != null) {
+                                        loadedMap.merge(cacheMap);
                                     }
-                                    cacheMap = merge;
+                                    cacheMap = loadedMap;
                                     putCacheMap(currentFile, cacheMap);
                                 }
                                 // The merged source file is deleted from the app's files
