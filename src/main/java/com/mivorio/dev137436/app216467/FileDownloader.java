@@ -157,13 +157,12 @@ public class FileDownloader extends IntentService {
 					e.printStackTrace();
 				}
 			}
-			String toUriString = file.getAbsolutePath();
-			broadcastDownloading(fromUri, toUriString, intent);
+			String filePath = file.getAbsolutePath();
+			broadcastDownloading(fromUri, filePath, intent);
 
 			// The listener gets its own copy of the intent so progress broadcasts carry the
 			// request's extras. It is kept in a field so a cancel can flag it.
 			progressListener = new ProgressListener(fromUri, new Intent(intent));
-			ProgressListener listener = progressListener;
 			if (fromUri == null) {
 				throw new IllegalArgumentException("spec cannot be null");
 			}
@@ -175,7 +174,7 @@ public class FileDownloader extends IntentService {
 					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
-				HttpUtils.download(connection, file, listener);
+				HttpUtils.download(connection, file, progressListener);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -190,7 +189,7 @@ public class FileDownloader extends IntentService {
 		return file;
 	}
 
-	private void broadcastDownloading(String fromUri, String toUri, Intent originalIntent) {
+	private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_DOWNLOADING);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -200,11 +199,11 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		intent.putExtra(EXTRA_TO_PATH, toUri);
+		intent.putExtra(EXTRA_TO_PATH, toPath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastDownloaded(String fromUri, String toUri, Intent originalIntent) {
+	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_DOWNLOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -212,7 +211,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		intent.putExtra(EXTRA_TO_PATH, toUri);
+		intent.putExtra(EXTRA_TO_PATH, toPath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
