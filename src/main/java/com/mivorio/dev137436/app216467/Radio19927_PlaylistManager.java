@@ -93,7 +93,7 @@ public class Radio19927_PlaylistManager extends IntentService {
         SharedPreferences prefs = ctxw.getSharedPreferences(Radio19927_PlaylistManager.PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(Radio19927_PlaylistManager.PLAYLIST_MANAGER_PREFS_STATUS)) {
-                String statusStr = prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
+                String statusStr = prefs.getString(Radio19927_PlaylistManager.PLAYLIST_MANAGER_PREFS_STATUS, PlaylistManagerStatus.UNKNOWN.name());
                 rslt = PlaylistManagerStatus.valueOf(statusStr);
             }
         }
@@ -302,10 +302,9 @@ public class Radio19927_PlaylistManager extends IntentService {
 				}
 			} else if(PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {
                 setStatus(SAVING);
-                Playlist playlist = currentPlaylist;
 				// Saves whatever playlist is current. With none loaded, the result is
 				// ERROR_SAVING.
-				savePlaylist(playlist, intent.getStringExtra(PLAYLIST_MANAGER_FILENAME));
+				savePlaylist(currentPlaylist, intent.getStringExtra(PLAYLIST_MANAGER_FILENAME));
 			} else if(PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand()
 			}
@@ -453,7 +452,7 @@ public class Radio19927_PlaylistManager extends IntentService {
 	/**
 	 * 1000 × 60 × 60 × 24 = 86,400,000 ms.
 	 */
-	static final long DEFAULT_EXPIRATION_MSEC=(long)(1000L * 60L * 60L * 24L); // One day
+	static final long DEFAULT_EXPIRATION_MSEC=1000L * 60L * 60L * 24L; // One day
 	/**
 	 * Time in msec after which a cached playlist is considered obsolete
 	 * <span>Default: one day</span>
