@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -31,14 +32,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
 
-        // This reads the ScrimInsetsFrameLayout styleable, whose index 0 is the foreground
-        // drawable.
+        // This reads the ScrimInsetsFrameLayout styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null) {
             return;
         }
-        insetForeground = a.getDrawable(0);
+        insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive in fitSystemWindows().
@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is stored, so the caller's rect can change freely.
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets.
         return true;
     }

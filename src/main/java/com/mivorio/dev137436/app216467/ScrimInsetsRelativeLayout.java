@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -31,14 +32,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
 
-        // This uses the ScrimInsetsFrameLayout styleable, whose index 0 is the foreground
-        // drawable.
+        // This uses the ScrimInsetsFrameLayout styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null) {
             return;
         }
-        insetForeground = a.getDrawable(0);
+        insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing is skipped until fitSystemWindows() provides insets.
@@ -81,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are copied so they stay independent of the caller's rect.
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets.
         return true;
     }

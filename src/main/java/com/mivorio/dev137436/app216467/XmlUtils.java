@@ -7,13 +7,13 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public final class XmlUtils {
     // Case-insensitive attribute lookup; "" when the attribute is missing.
-    public static String findAttribute(XmlPullParser xpp, String uri) {
+    public static String findAttribute(XmlPullParser xpp, String name) {
         // An empty name is never looked up, so it always yields "".
-        if (!"".equals(uri)) {
+        if (!"".equals(name)) {
             int i = xpp.getAttributeCount();
 
             for(int j = 0; j < i; ++j) {
-                if (uri.equalsIgnoreCase(xpp.getAttributeName(j))) {
+                if (name.equalsIgnoreCase(xpp.getAttributeName(j))) {
 
                     return xpp.getAttributeValue(j);
                 }
@@ -28,8 +28,8 @@ public final class XmlUtils {
      */
     public static String readText( XmlPullParser xpp ) throws IOException, XmlPullParserException {
         String result = xpp.nextText();
-        // 3 is END_TAG; otherwise move on to the next tag
-        if (xpp.getEventType() == 3) {
+        // Otherwise move on to the next tag
+        if (xpp.getEventType() == XmlPullParser.END_TAG) {
             return result;
         }
         xpp.nextTag();
