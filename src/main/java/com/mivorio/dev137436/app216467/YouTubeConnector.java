@@ -48,14 +48,14 @@ public final class YouTubeConnector {
      */
     static int getMaxItems(Context context, long id) {
         SharedPreferences sharedPrefs;
-        String str = String.valueOf(id);
+        String channelId = String.valueOf(id);
 
         int maxItems = defaultMaxItems;
 
-        if (context != null && str != null && str.length() > 0) {
-            sharedPrefs = context.getSharedPreferences("com.mivorio.dev137436.app216467.YouTubeConnector.maxItems", 0);
+        if (context != null && channelId != null && channelId.length() > 0) {
+            sharedPrefs = context.getSharedPreferences("com.mivorio.dev137436.app216467.YouTubeConnector.maxItems", Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
-                maxItems = sharedPrefs.getInt(str, defaultMaxItems);
+                maxItems = sharedPrefs.getInt(channelId, defaultMaxItems);
             }
         }
         return maxItems;
@@ -69,7 +69,7 @@ public final class YouTubeConnector {
         String channelId = String.valueOf(id);
 
         if (context != null && channelId != null && channelId.length() > 0) {
-            sharedPrefs = context.getSharedPreferences("com.mivorio.dev137436.app216467.YouTubeConnector.maxItems", 0);
+            sharedPrefs = context.getSharedPreferences("com.mivorio.dev137436.app216467.YouTubeConnector.maxItems", Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
                 if (prefsEditor != null) {
@@ -196,7 +196,7 @@ public final class YouTubeConnector {
         String nextPageToken = null;
 
         if (context != null && channelId != null && channelId.length() > 0) {
-            sharedPrefs = context.getSharedPreferences("com.mivorio.dev137436.app216467.YouTubeConnector.nextPageTokens", 0);
+            sharedPrefs = context.getSharedPreferences("com.mivorio.dev137436.app216467.YouTubeConnector.nextPageTokens", Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 nextPageToken = sharedPrefs.getString(channelId, null);
             }
@@ -213,7 +213,7 @@ public final class YouTubeConnector {
         String channelId = String.valueOf(id);
 
         if (context != null && channelId != null && channelId.length() > 0) {
-            sharedPrefs = context.getSharedPreferences("com.mivorio.dev137436.app216467.YouTubeConnector.nextPageTokens", 0);
+            sharedPrefs = context.getSharedPreferences("com.mivorio.dev137436.app216467.YouTubeConnector.nextPageTokens", Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
                 if (prefsEditor != null) {
@@ -249,7 +249,7 @@ public final class YouTubeConnector {
 
         builder.setApplicationName("com.mivorio.dev137436.app216467");
         // The "rootUrl" setting points the client at another server than Google's.
-        builder.setRootUrl(context.getSharedPreferences("com.mivorio.dev137436.app216467.YouTubeConnector", 0)
+        builder.setRootUrl(context.getSharedPreferences("com.mivorio.dev137436.app216467.YouTubeConnector", Context.MODE_PRIVATE)
                 .getString("rootUrl", YouTube.DEFAULT_ROOT_URL));
 
         youtube = builder.build();
@@ -303,10 +303,10 @@ public final class YouTubeConnector {
         int maxItems = getMaxItems(context, channelId);
 
         try {
-            YouTube.PlaylistItems.List searchPlaylistItems = youtube.new PlaylistItems().list(part);
-            YouTube.PlaylistItems.List runSearchPlaylist = searchPlaylistItems.setPlaylistId(playlistId);
-            runSearchPlaylist.setKey(apiKey);
-            runSearchPlaylist.setFields(fields);
+            YouTube.PlaylistItems.List playlistItemsRequest = youtube.playlistItems().list(part);
+            playlistItemsRequest.setPlaylistId(playlistId);
+            playlistItemsRequest.setKey(apiKey);
+            playlistItemsRequest.setFields(fields);
             if (extend) {
                 nextPageToken = getNextPageToken(context, channelId);
             } else {
@@ -319,9 +319,9 @@ public final class YouTubeConnector {
                 return true;
             }
             while (true) {
-                runSearchPlaylist.setPageToken(nextPageToken);
-                runSearchPlaylist.setMaxResults(computeMaxResults(extend, nextPageToken, itemsAdded, maxItems));
-                PlaylistItemListResponse response = runSearchPlaylist.execute();
+                playlistItemsRequest.setPageToken(nextPageToken);
+                playlistItemsRequest.setMaxResults(computeMaxResults(extend, nextPageToken, itemsAdded, maxItems));
+                PlaylistItemListResponse response = playlistItemsRequest.execute();
                 if (response != null) {
                     List<PlaylistItem> items = response.getItems();
                     int pageCount = 0;
@@ -449,12 +449,12 @@ public final class YouTubeConnector {
         int maxItems = getMaxItems(context, channelId);
 
         try {
-            YouTube.Search.List searchVideos = youtube.new Search().list( part );
-            YouTube.Search.List runSearchVideos =  searchVideos.setKey( apiKey );
-            runSearchVideos.setQ(query);
+            YouTube.Search.List searchRequest = youtube.search().list( part );
+            searchRequest.setKey( apiKey );
+            searchRequest.setQ(query);
             // Only video results carry id/videoId, which each row needs.
-            runSearchVideos.setType("video");
-            runSearchVideos.setFields(fields);
+            searchRequest.setType("video");
+            searchRequest.setFields(fields);
             if (extend) {
                 nextPageToken = getNextPageToken(context, channelId);
             } else {
@@ -465,9 +465,9 @@ public final class YouTubeConnector {
                 return true;
             }
             while (true) {
-                runSearchVideos.setPageToken(nextPageToken);
-                runSearchVideos.setMaxResults(computeMaxResults(extend, nextPageToken, itemsAdded, maxItems));
-                SearchListResponse response = runSearchVideos.execute();
+                searchRequest.setPageToken(nextPageToken);
+                searchRequest.setMaxResults(computeMaxResults(extend, nextPageToken, itemsAdded, maxItems));
+                SearchListResponse response = searchRequest.execute();
                 if (response != null) {
                     List<SearchResult> items = response.getItems();
                     int pageCount = 0;
@@ -587,17 +587,17 @@ public final class YouTubeConnector {
         }
 
         try {
-            YouTube.Channels.List retrievePlaylistItems = youtube.new Channels().list( part );
+            YouTube.Channels.List channelsRequest = youtube.channels().list( part );
             // When both are given, both are sent in one request.
             if (forUsername != null && !forUsername.equals("")) {
-                retrievePlaylistItems.setForUsername(forUsername);
+                channelsRequest.setForUsername(forUsername);
             }
             if (forId != null && !forId.equals("")) {
-                retrievePlaylistItems.setId(forId);
+                channelsRequest.setId(forId);
             }
-            YouTube.Channels.List runRetrievePlaylistItems = retrievePlaylistItems.setKey( apiKey );
-            runRetrievePlaylistItems.setFields(fields);
-            ChannelListResponse response = runRetrievePlaylistItems.execute();
+            channelsRequest.setKey( apiKey );
+            channelsRequest.setFields(fields);
+            ChannelListResponse response = channelsRequest.execute();
             if (response != null) {
                 List<Channel> items = response.getItems();
                 if (items == null || items.isEmpty() ) {
@@ -605,14 +605,14 @@ public final class YouTubeConnector {
                     return false;
                 }
                 // Only the first channel returned is used.
-                String playlistItemId = items.get(0).getContentDetails().getRelatedPlaylists().getUploads();
-                if (playlistItemId == null || playlistItemId.equals("")) {
+                String uploadsPlaylistId = items.get(0).getContentDetails().getRelatedPlaylists().getUploads();
+                if (uploadsPlaylistId == null || uploadsPlaylistId.equals("")) {
                     setError(56);
                     return false;
                 }
                 // Only playlistId and key are passed on, so syncPlaylist falls back to its default
                 // part and fields.
-                final String playlistUrl = "https://www.googleapis.com/youtube/v3/playlistItems?&playlistId=" + playlistItemId;
+                final String playlistUrl = "https://www.googleapis.com/youtube/v3/playlistItems?&playlistId=" + uploadsPlaylistId;
 
                 Uri playlistItemsUri = Uri.parse(playlistUrl + "&key=" + apiKey );
                 if (playlistItemsUri != null) {
