@@ -540,7 +540,7 @@ public class Radio19927 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 		}
 	};
